@@ -833,7 +833,7 @@ public class HomeActivity extends AppCompatActivity {
         String currentDateandTime = sdf.format(new Date());
         if (type == 0) {
             File folder2 = new File(new File(Environment.getExternalStorageDirectory(),
-                    "Rassed"),
+                    "ONSR"),
                     "speedvideos");
             if (!folder2.exists()) {
                 folder2.mkdirs();
@@ -845,7 +845,7 @@ public class HomeActivity extends AppCompatActivity {
             return video_file;
         } else {
             File folder2 = new File(new File(Environment.getExternalStorageDirectory(),
-                    "Rassed"),
+                    "ONSR"),
                     "speedphotos");
             if (!folder2.exists()) {
                 folder2.mkdirs();

@@ -123,9 +123,9 @@ public class SendService extends Service {
         place_p = intent.getStringExtra("place");
         type_p = intent.getStringExtra("type");
         pseudonyme = intent.getStringExtra("pseudo");
-        // lon and lat are required. A missing or non-numeric extra makes parseDouble throw.
-        lon = Double.parseDouble(intent.getStringExtra("lon"));
-        lat = Double.parseDouble(intent.getStringExtra("lat"));
+        // lon and lat are empty when no GPS fix came; the report then carries 0 for both.
+        lon = intent.getStringExtra("lon").isEmpty() ? 0 : Double.parseDouble(intent.getStringExtra("lon"));
+        lat = intent.getStringExtra("lat").isEmpty() ? 0 : Double.parseDouble(intent.getStringExtra("lat"));
 
         // Without the extra, msg_p keeps its current value (" " on a new instance).
         if (intent.hasExtra("msg")) {

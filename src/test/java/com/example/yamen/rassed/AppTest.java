@@ -1,0 +1,113 @@
+package com.example.yamen.rassed;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.example.yamen.rassed.Common.Common;
+import com.example.yamen.rassed.Common.GlobalVars;
+import com.example.yamen.rassed.Cryptography.AesCipher;
+import com.example.yamen.rassed.Model.APIResponse;
+import com.example.yamen.rassed.Remote.IMyAPI;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import stub.server.RassedServer;
+
+/**
+ * Runs the app under Robolectric against the server stand-in, as the host would: the server on
+ * this machine, the app pointed at it by the rassed.base_url and proxy settings, and Retrofit
+ * told it runs on Android so that its callbacks come on the main thread.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static RassedServer server;
+    static int users = 0;
+
+    @BeforeClass
+    public static void startServer() {
+        System.setProperty("java.vm.name", "Dalvik");
+        server = RassedServer.start(0);
+        System.setProperty("rassed.base_url", "http://127.0.0.1:" + server.port() + "/rassed/");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void hostSetUp() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    /** Runs the main looper until the condition holds (answers come from the server's thread). */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    static IMyAPI api() {
+        return Common.getAPI();
+    }
+
+    /** Registers a new user on the server and returns its e-mail; the password is "secret". */
+    static String register(String prenom, String attribut) throws Exception {
+        String email = "user" + (++users) + "." + System.nanoTime() + "@test.tn";
+        api().registerUser("Nom", prenom, attribut, " ", email,
+                AesCipher.encrypt("YOUR_AES_KEY_PLACEHOLDER", "secret").getData(), 22123456, "تونس", "قرطاج").execute();
+        return email;
+    }
+
+    /** Signs in through the server as MainActivity would and fills GlobalVars. */
+    static APIResponse signIn(String email) throws Exception {
+        APIResponse user = api().loginUser(email, AesCipher.encrypt("YOUR_AES_KEY_PLACEHOLDER", "secret").getData()).execute().body();
+        GlobalVars.id = user.getId();
+        GlobalVars.email = user.getEmail();
+        GlobalVars.nom = user.getNom();
+        GlobalVars.prenom = user.getPrenom();
+        GlobalVars.attribut = user.getAttribut();
+        GlobalVars.gouvernorat = user.getGouvernorat();
+        GlobalVars.delegation = user.getDelegation();
+        GlobalVars.domaine = user.getDomaine();
+        GlobalVars.tel = user.getTel();
+        GlobalVars.pw = "secret";
+        return user;
+    }
+
+    /** The activity the app asked Android to start next, or null. */
+    static Intent nextStarted() {
+        Application app = RuntimeEnvironment.getApplication();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    static <T extends Activity> T start(Class<T> type) {
+        return Robolectric.buildActivity(type).setup().get();
+    }
+}
