@@ -1,0 +1,116 @@
+package com.example.yamen.rassed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.example.yamen.rassed.Model.APIResponse;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** J3 registration: terms, personal data, e-mail and password; and its refusals. */
+public class RegistrationTest extends AppTest {
+
+    /** Builds the activity the app started last, checking it is of that type. */
+    static <T extends Activity> T startedNext(Class<T> type) {
+        Intent intent = nextStarted();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static void select(Spinner spinner, String label) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getItemAtPosition(i).equals(label)) {
+                spinner.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(label + " not in the list");
+    }
+
+    static void finish(FinnishRegister finish, String email, String pw, String conf) {
+        ((EditText) finish.findViewById(R.id.edt_mail)).setText(email);
+        ((EditText) finish.findViewById(R.id.edt_pw)).setText(pw);
+        ((EditText) finish.findViewById(R.id.edt_pw_conf)).setText(conf);
+        finish.findViewById(R.id.btn_finnish_register).performClick();
+    }
+
+    @Test
+    public void registrationMakesAnAccountAndOpensSignIn() throws Exception {
+        SignInTest.launcher().findViewById(R.id.tv_register).performClick();
+        ConditionUseActivity terms = startedNext(ConditionUseActivity.class);
+        WebView page = terms.findViewById(R.id.tv_conditions);
+        assertEquals("http://app.example/rassed/conditions.html", shadowOf(page).getLastLoadedUrl());
+        terms.findViewById(R.id.bt_accept).performClick();
+
+        RegisterActivity form = startedNext(RegisterActivity.class);
+        Spinner attribut = form.findViewById(R.id.spi_attribut);
+        Spinner gouvernorat = form.findViewById(R.id.spi_gouvernorat);
+        Spinner delegation = form.findViewById(R.id.spi_delegation);
+        Spinner domaine = form.findViewById(R.id.spi_domaine);
+        waitFor(() -> attribut.getCount() == 4 && domaine.getCount() == 4 && delegation.getCount() == 3);
+        View domainRow = form.findViewById(R.id.domaine_layout);
+        assertFalse(domainRow.isShown());
+        select(attribut, "مسؤول محلي");
+        assertTrue(domainRow.isShown());
+        select(attribut, "إطار تربوي");
+        assertFalse(domainRow.isShown());
+        select(attribut, "مسؤول محلي");
+        select(domaine, "الأمن");
+        select(gouvernorat, "صفاقس");
+        waitFor(() -> "صفاقس المدينة".equals(delegation.getItemAtPosition(0)));
+        select(delegation, "ساقية الزيت");
+        ((EditText) form.findViewById(R.id.edt_prenom)).setText("Karim");
+        ((EditText) form.findViewById(R.id.edt_nom)).setText("Ben Ali");
+        ((EditText) form.findViewById(R.id.edt_tel)).setText("98765432");
+        form.findViewById(R.id.btn_register).performClick();
+
+        FinnishRegister last = startedNext(FinnishRegister.class);
+        String email = "karim." + System.nanoTime() + "@test.tn";
+        finish(last, email, "secret", "secret");
+        waitFor(last::isFinishing);
+        assertEquals("تمّ التسجيل بنجاح", ShadowToast.getTextOfLatestToast());
+        assertTrue(startedNext(MainActivity.class).findViewById(R.id.edt_mail).isShown());
+
+        APIResponse account = signIn(email);
+        assertFalse(account.isError());
+        assertEquals("Karim", account.getPrenom());
+        assertEquals("Ben Ali", account.getNom());
+        assertEquals(98765432, account.getTel());
+        assertEquals("مسؤول محلي", account.getAttribut());
+        assertEquals("الأمن", account.getDomaine());
+        assertEquals("صفاقس", account.getGouvernorat());
+        assertEquals("ساقية الزيت", account.getDelegation());
+    }
+
+    @Test
+    public void takenMailAndPasswordMismatchAreRefused() throws Exception {
+        String taken = register("Ines", "تلميذ");
+        String fresh = "fresh." + System.nanoTime() + "@test.tn";
+        FinnishRegister last = start(FinnishRegister.class);
+
+        finish(last, fresh, "secret", "secreT");
+        assertEquals(0, SignInTest.callsInFlight());
+        assertEquals("هناك خطأ في كلمة العبور", ShadowToast.getTextOfLatestToast());
+        assertEquals("", ((EditText) last.findViewById(R.id.edt_pw)).getText().toString());
+        assertFalse(api().isUserExists(fresh).execute().body().isResult());
+
+        finish(last, taken, "other", "other");
+        waitFor(last::isFinishing);
+        assertEquals("البريد الإلكتروني " + taken + " مسجّل من قبل", ShadowToast.getTextOfLatestToast());
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("Ines", signIn(taken).getPrenom());
+    }
+}
