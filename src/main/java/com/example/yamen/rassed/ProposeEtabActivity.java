@@ -194,10 +194,6 @@ public class ProposeEtabActivity extends AppCompatActivity {
 
                     }
                 });
-
-                    Toasty.success(ProposeEtabActivity.this, "تم إرسال مقترحك بنجاح", Toast.LENGTH_LONG).show();
-                    finish();
-                    startActivity(new Intent(ProposeEtabActivity.this,HomeActivity.class));
                 }else{
                     Toasty.warning(ProposeEtabActivity.this, "عليك إدخال إسم المؤسسة التربوية المقترحة", Toast.LENGTH_LONG).show();
                 }

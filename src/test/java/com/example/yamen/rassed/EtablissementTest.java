@@ -1,0 +1,128 @@
+package com.example.yamen.rassed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J10 link an establishment to my profile, J11 propose a new one. */
+public class EtablissementTest extends AppTest {
+
+    /** Home, once it knows how many establishments the signed-in user has. */
+    static HomeActivity home(HomeActivity home, int count) {
+        waitFor(() -> home.nb_etab == count);
+        return home;
+    }
+
+    /** Builds the activity the app started next, as Android would; it must be of that type. */
+    static <T extends Activity> T open(Class<T> type) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextStarted()) != null);
+        assertEquals(type.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(type, next[0]).setup().get();
+    }
+
+    static void drawer(HomeActivity home, int item) {
+        ((NavigationView) home.findViewById(R.id.mNavigationView)).getMenu().performIdentifierAction(item, 0);
+    }
+
+    /** Selects the item with that label once the spinner holds it. */
+    @SuppressWarnings("unchecked")
+    static void pick(Spinner spinner, String label) {
+        waitFor(() -> spinner.getAdapter() != null && ((ArrayAdapter<String>) spinner.getAdapter()).getPosition(label) >= 0);
+        spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition(label));
+    }
+
+    static void waitForSelected(Spinner spinner, String label) {
+        waitFor(() -> label.equals(String.valueOf(spinner.getSelectedItem())));
+    }
+
+    @Test
+    public void homeAsksForAnEstablishmentAndLinksTheChosenOne() throws Exception {
+        signIn(register("Salma", "ولي"));
+        HomeActivity home = home(start(HomeActivity.class), 0);
+        home.findViewById(R.id.btn_mynotifications).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        AddEtabActivity add = open(AddEtabActivity.class);
+        Spinner gouv = add.findViewById(R.id.sp_gouv), dele = add.findViewById(R.id.sp_dele);
+        Spinner type = add.findViewById(R.id.sp_typeetab), etab = add.findViewById(R.id.sp_etab);
+        waitForSelected(etab, "المدرسة الابتدائية نهج مرسيليا");
+        pick(gouv, "أريانة");
+        waitForSelected(etab, "المدرسة الابتدائية حي النصر");
+        pick(dele, "رواد");
+        waitFor(() -> etab.getCount() == 0);
+        pick(type, "روضة أطفال");
+        waitForSelected(etab, "روضة الأزهار");
+        add.findViewById(R.id.button).performClick();
+
+        home = home(open(HomeActivity.class), 1);
+        home.findViewById(R.id.btn_mynotifications).performClick();
+        RecyclerView list = home.recyclerView1;
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals("روضة الأزهار", ((TextView) list.getChildAt(0).findViewById(R.id.etab_label)).getText().toString());
+    }
+
+    @Test
+    public void drawerAddReportWithNoEstablishmentCanBeDeclinedOrAccepted() throws Exception {
+        signIn(register("Hedi", "تلميذ"));
+        HomeActivity home = home(start(HomeActivity.class), 0);
+        drawer(home, R.id.menu_addNotif);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> !ask.isShowing());
+        assertNull(nextStarted());
+        assertFalse(home.isFinishing());
+
+        drawer(home, R.id.menu_addNotif);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        open(AddEtabActivity.class);
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void proposalWithANameReachesTheServerAndOpensHomeOnce() throws Exception {
+        signIn(register("Rania", "إطار تربوي"));
+        start(AddEtabActivity.class).findViewById(R.id.btn_new_etab).performClick();
+        ProposeEtabActivity propose = open(ProposeEtabActivity.class);
+        pick(propose.findViewById(R.id.sp_gouv), "صفاقس");
+        pick(propose.findViewById(R.id.sp_dele), "ساقية الزيت");
+        pick(propose.findViewById(R.id.sp_typeetab), "روضة أطفال");
+        ((EditText) propose.findViewById(R.id.edt_etab)).setText("روضة الياسمين");
+        propose.findViewById(R.id.send_button).performClick();
+
+        waitFor(() -> "شكرا، تم إرسال مقترحك بنجاح".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.proposals().contains("روضة الياسمين"));
+        open(HomeActivity.class);
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void proposalWithoutANameWarnsAndSendsNothing() throws Exception {
+        signIn(register("Karim", "ولي"));
+        ProposeEtabActivity propose = start(ProposeEtabActivity.class);
+        waitForSelected(propose.findViewById(R.id.sp_dele), "باب البحر");
+        int proposals = server.proposals().size();
+        propose.findViewById(R.id.send_button).performClick();
+
+        assertEquals("عليك إدخال إسم المؤسسة التربوية المقترحة", ShadowToast.getTextOfLatestToast());
+        assertEquals(proposals, server.proposals().size());
+        assertNull(nextStarted());
+        assertFalse(propose.isFinishing());
+    }
+}
