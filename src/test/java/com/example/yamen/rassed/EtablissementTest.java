@@ -4,16 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.example.yamen.rassed.Common.Common;
+import com.example.yamen.rassed.Remote.RetrofitClient;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,15 +49,26 @@ public class EtablissementTest extends AppTest {
         ((NavigationView) home.findViewById(R.id.mNavigationView)).getMenu().performIdentifierAction(item, 0);
     }
 
-    /** Selects the item with that label once the spinner holds it. */
-    @SuppressWarnings("unchecked")
-    static void pick(Spinner spinner, String label) {
-        waitFor(() -> spinner.getAdapter() != null && ((ArrayAdapter<String>) spinner.getAdapter()).getPosition(label) >= 0);
-        spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition(label));
+    /** Lets every request in flight be answered and its answer handled on the main thread. */
+    static void settle() {
+        Dispatcher calls = ((OkHttpClient) RetrofitClient.getclient(Common.BASE_URL).callFactory()).dispatcher();
+        waitFor(() -> calls.queuedCallsCount() == 0 && calls.runningCallsCount() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
-    static void waitForSelected(Spinner spinner, String label) {
-        waitFor(() -> label.equals(String.valueOf(spinner.getSelectedItem())));
+    /** The spinner's selection once the lists have loaded. */
+    static String shown(Spinner spinner) {
+        settle();
+        return String.valueOf(spinner.getSelectedItem());
+    }
+
+    /** Selects the item with that label once the lists have loaded, as the user would. */
+    @SuppressWarnings("unchecked")
+    static void pick(Spinner spinner, String label) {
+        settle();
+        int position = ((ArrayAdapter<String>) spinner.getAdapter()).getPosition(label);
+        assertTrue(label, position >= 0);
+        spinner.setSelection(position);
     }
 
     @Test
@@ -62,13 +81,13 @@ public class EtablissementTest extends AppTest {
         AddEtabActivity add = open(AddEtabActivity.class);
         Spinner gouv = add.findViewById(R.id.sp_gouv), dele = add.findViewById(R.id.sp_dele);
         Spinner type = add.findViewById(R.id.sp_typeetab), etab = add.findViewById(R.id.sp_etab);
-        waitForSelected(etab, "المدرسة الابتدائية نهج مرسيليا");
+        assertEquals("المدرسة الابتدائية نهج مرسيليا", shown(etab));
         pick(gouv, "أريانة");
-        waitForSelected(etab, "المدرسة الابتدائية حي النصر");
+        assertEquals("المدرسة الابتدائية حي النصر", shown(etab));
         pick(dele, "رواد");
-        waitFor(() -> etab.getCount() == 0);
+        assertEquals("null", shown(etab));
         pick(type, "روضة أطفال");
-        waitForSelected(etab, "روضة الأزهار");
+        assertEquals("روضة الأزهار", shown(etab));
         add.findViewById(R.id.button).performClick();
 
         home = home(open(HomeActivity.class), 1);
@@ -116,7 +135,7 @@ public class EtablissementTest extends AppTest {
     public void proposalWithoutANameWarnsAndSendsNothing() throws Exception {
         signIn(register("Karim", "ولي"));
         ProposeEtabActivity propose = start(ProposeEtabActivity.class);
-        waitForSelected(propose.findViewById(R.id.sp_dele), "باب البحر");
+        settle();
         int proposals = server.proposals().size();
         propose.findViewById(R.id.send_button).performClick();
 

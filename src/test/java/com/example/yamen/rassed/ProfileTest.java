@@ -3,7 +3,7 @@ package com.example.yamen.rassed;
 import static com.example.yamen.rassed.EtablissementTest.drawer;
 import static com.example.yamen.rassed.EtablissementTest.open;
 import static com.example.yamen.rassed.EtablissementTest.pick;
-import static com.example.yamen.rassed.EtablissementTest.waitForSelected;
+import static com.example.yamen.rassed.EtablissementTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,8 +37,8 @@ public class ProfileTest extends AppTest {
         UpdateProfileActivity edit = editProfile();
         EditText prenom = edit.findViewById(R.id.edt_prenom), tel = edit.findViewById(R.id.edt_tel);
         Spinner attribut = edit.findViewById(R.id.spi_attribut), dele = edit.findViewById(R.id.spi_delegation);
-        waitForSelected(attribut, "ولي");
-        waitForSelected(dele, "قرطاج");
+        assertEquals("ولي", shown(attribut));
+        assertEquals("قرطاج", shown(dele));
         assertEquals("Amine", prenom.getText().toString());
         assertEquals("22123456", tel.getText().toString());
         assertEquals(View.INVISIBLE, edit.findViewById(R.id.domaine_layout).getVisibility());
@@ -68,11 +68,12 @@ public class ProfileTest extends AppTest {
         signIn(email);
         UpdateProfileActivity edit = editProfile();
         View row = edit.findViewById(R.id.domaine_layout);
-        waitForSelected(edit.findViewById(R.id.spi_domaine), "التجهيز");
+        assertEquals("التجهيز", shown(edit.findViewById(R.id.spi_domaine)));
         assertEquals(View.VISIBLE, row.getVisibility());
 
         pick(edit.findViewById(R.id.spi_attribut), "تلميذ");
-        waitFor(() -> row.getVisibility() == View.INVISIBLE);
+        assertEquals(" ", shown(edit.findViewById(R.id.spi_domaine)));
+        assertEquals(View.INVISIBLE, row.getVisibility());
         edit.findViewById(R.id.btn_register).performClick();
         open(HomeActivity.class);
         APIResponse saved = api().getUserById(id).execute().body();
