@@ -181,8 +181,11 @@ public class SendReportTest extends AppTest {
         byte[] camPhoto = "camera photo".getBytes();
         shoot(form, camPhoto);                     // -> [2,4,camera,-]
 
-        attach(form, R.id.btn_record);
-        shoot(form, "video".getBytes());
+        File clip = new File(Environment.getExternalStorageDirectory(), "DCIM/clip.mp4");
+        write(clip, "video".getBytes());
+        videoFrames(clip);
+        attach(form, R.id.btn_up_video);
+        assertEquals(clip.getPath(), pick(form, VideoBrowserActivity.class, 0).getStringExtra("vid"));
         attach(form, R.id.btn_up_video);
         assertRefused(form, "لا يمكنك إرسال أكثر من فيديو");
         attach(form, R.id.btn_record);
