@@ -13,7 +13,11 @@ import com.example.yamen.rassed.Common.GlobalVars;
 import com.example.yamen.rassed.Cryptography.AesCipher;
 import com.example.yamen.rassed.Model.APIResponse;
 import com.example.yamen.rassed.Remote.IMyAPI;
+import com.example.yamen.rassed.Remote.RetrofitClient;
 import com.squareup.picasso.PicassoProvider;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -71,6 +75,13 @@ public abstract class AppTest {
             }
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** Lets every request in flight be answered and its answer handled on the main thread. */
+    static void settle() {
+        Dispatcher calls = ((OkHttpClient) RetrofitClient.getclient(Common.BASE_URL).callFactory()).dispatcher();
+        waitFor(() -> calls.queuedCallsCount() == 0 && calls.runningCallsCount() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     static IMyAPI api() {

@@ -60,7 +60,7 @@ public class RegistrationTest extends AppTest {
         Spinner gouvernorat = form.findViewById(R.id.spi_gouvernorat);
         Spinner delegation = form.findViewById(R.id.spi_delegation);
         Spinner domaine = form.findViewById(R.id.spi_domaine);
-        waitFor(() -> attribut.getCount() == 4 && domaine.getCount() == 4 && delegation.getCount() == 3);
+        settle();
         View domainRow = form.findViewById(R.id.domaine_layout);
         assertFalse(domainRow.isShown());
         select(attribut, "مسؤول محلي");
@@ -70,7 +70,7 @@ public class RegistrationTest extends AppTest {
         select(attribut, "مسؤول محلي");
         select(domaine, "الأمن");
         select(gouvernorat, "صفاقس");
-        waitFor(() -> "صفاقس المدينة".equals(delegation.getItemAtPosition(0)));
+        settle();
         select(delegation, "ساقية الزيت");
         ((EditText) form.findViewById(R.id.edt_prenom)).setText("Karim");
         ((EditText) form.findViewById(R.id.edt_nom)).setText("Ben Ali");
