@@ -1,0 +1,145 @@
+package com.example.yamen.rassed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.example.yamen.rassed.Common.GlobalVars;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+
+/** J4 browse, J5 my reports, and the home list's branches. Its helpers serve FilterTest and ReportDetailTest too. */
+public class BrowseTest extends AppTest {
+
+    /** A 64x32 JPEG: twice as wide as high, so the screens that show it can be told apart from any other. */
+    static byte[] jpeg() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out.toByteArray();
+    }
+
+    static String upload(String name, byte[] bytes) throws Exception {
+        api().uploadFile(MultipartBody.Part.createFormData("file", name, RequestBody.create(MediaType.parse("*/*"), bytes)),
+                RequestBody.create(MediaType.parse("text/plain"), name)).execute();
+        return name;
+    }
+
+    /** Posts a report as SendService does (absent media are " ", a video comes with its "<video>.png" thumbnail); returns its video's name. */
+    static String report(String email, int etab, String type, String place, String text, int photos, boolean video) throws Exception {
+        int user = signIn(email).getId();
+        String tag = "m" + System.nanoTime();
+        String[] p = {" ", " ", " ", " "};
+        for (int i = 0; i < photos; i++) {
+            p[i] = upload(tag + "_" + (i + 1) + ".jpg", jpeg());
+        }
+        String v = " ";
+        if (video) {
+            upload(tag + ".mp4.png", jpeg());
+            v = upload(tag + ".mp4", new byte[]{0, 0, 0, 32, 'f', 't', 'y', 'p'});
+        }
+        api().addNotification(user, etab, place, type, v, p[0], p[1], p[2], p[3], text, GlobalVars.prenom, 10.18, 36.8).execute();
+        return v;
+    }
+
+    /** Signs in on the launcher as the user does and opens the home screen it starts, its list loaded. */
+    static HomeActivity home(String email) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) main.findViewById(R.id.edt_mail)).setText(email);
+        ((EditText) main.findViewById(R.id.edt_pw)).setText("secret");
+        main.findViewById(R.id.btn_login).performClick();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextStarted()) != null);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next[0]).setup().get();
+        waitFor(() -> list(home).getAdapter() != null);
+        return home;
+    }
+
+    static RecyclerView list(HomeActivity home) {
+        return home.findViewById(R.id.recyclerView);
+    }
+
+    /** Runs an action and waits until the home list has been bound anew. */
+    static void reload(HomeActivity home, Runnable action) {
+        RecyclerView.Adapter before = list(home).getAdapter();
+        action.run();
+        waitFor(() -> list(home).getAdapter() != before);
+    }
+
+    static void menu(HomeActivity home, int item) {
+        ((NavigationView) home.findViewById(R.id.mNavigationView)).getMenu().performIdentifierAction(item, 0);
+    }
+
+    /** The cards as laid out on a tall screen. */
+    static List<View> cards(HomeActivity home) {
+        RecyclerView rv = list(home);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 40000);
+        List<View> cards = new ArrayList<>();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            cards.add(rv.findViewHolderForAdapterPosition(i).itemView);
+        }
+        return cards;
+    }
+
+    static String text(View card, int id) {
+        return ((TextView) card.findViewById(id)).getText().toString();
+    }
+
+    /** The texts of the reports the home list shows, top first. */
+    static List<String> texts(HomeActivity home) {
+        List<String> texts = new ArrayList<>();
+        for (View card : cards(home)) {
+            texts.add(text(card, R.id.card_txt_message));
+        }
+        return texts;
+    }
+
+    @Test
+    public void homeListsEveryReportNewestFirstAndPullToRefreshReloads() throws Exception {
+        String ali = register("علي", "تلميذ");
+        String salma = register("سلمى", "إطار تربوي");
+        report(ali, 1, "سرعة مفرطة", "أمام المؤسسة", "سيارات مسرعة", 2, false);
+        report(salma, 4, "غياب الرصيف", "على الطريق الرئيسية", "لا رصيف", 0, false);
+        report(ali, 3, "غياب ممر للراجلين", "في المفترق القريب", "لا ممر", 1, true);
+
+        HomeActivity home = home(salma);
+        assertEquals(List.of("لا ممر", "لا رصيف", "سيارات مسرعة"), texts(home).subList(0, 3));
+        View top = cards(home).get(0);
+        assertEquals("المدرسة الإعدادية قرطاج بيرصة\nمعتمدية قرطاج ولاية تونس", text(top, R.id.card_txt_etablissement));
+        assertTrue(text(top, R.id.card_txt_date).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertEquals(R.drawable.etat_waiting, shadowOf(((ImageView) top.findViewById(R.id.etat_img)).getDrawable()).getCreatedFromResId());
+        ImageView photo = top.findViewById(R.id.card_img_photo1);
+        ImageView thumbnail = top.findViewById(R.id.card_img_photo2);
+        waitFor(() -> photo.getDrawable() != null && thumbnail.getDrawable() != null);
+
+        report(ali, 2, "سرعة مفرطة", "أمام المؤسسة", "جديد", 0, false);
+        SwipeRefreshLayout pull = home.findViewById(R.id.refreshLayout);
+        reload(home, () -> ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh());
+        assertEquals(List.of("جديد", "لا ممر", "لا رصيف", "سيارات مسرعة"), texts(home).subList(0, 4));
+        assertFalse(pull.isRefreshing());
+    }
+}
