@@ -15,14 +15,21 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.example.yamen.rassed.Common.GlobalVars;
+import com.example.yamen.rassed.Cryptography.AesCipher;
+import com.example.yamen.rassed.Model.APIResponse;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,7 +57,7 @@ public class BrowseTest extends AppTest {
 
     /** Posts a report as SendService does (absent media are " ", a video comes with its "<video>.png" thumbnail); returns its video's name. */
     static String report(String email, int etab, String type, String place, String text, int photos, boolean video) throws Exception {
-        int user = signIn(email).getId();
+        APIResponse user = api().loginUser(email, AesCipher.encrypt("YOUR_AES_KEY_PLACEHOLDER", "secret").getData()).execute().body();
         String tag = "m" + System.nanoTime();
         String[] p = {" ", " ", " ", " "};
         for (int i = 0; i < photos; i++) {
@@ -61,7 +68,7 @@ public class BrowseTest extends AppTest {
             upload(tag + ".mp4.png", jpeg());
             v = upload(tag + ".mp4", new byte[]{0, 0, 0, 32, 'f', 't', 'y', 'p'});
         }
-        api().addNotification(user, etab, place, type, v, p[0], p[1], p[2], p[3], text, GlobalVars.prenom, 10.18, 36.8).execute();
+        api().addNotification(user.getId(), etab, place, type, v, p[0], p[1], p[2], p[3], text, user.getPrenom(), 10.18, 36.8).execute();
         return v;
     }
 
@@ -141,5 +148,96 @@ public class BrowseTest extends AppTest {
         reload(home, () -> ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh());
         assertEquals(List.of("جديد", "لا ممر", "لا رصيف", "سيارات مسرعة"), texts(home).subList(0, 4));
         assertFalse(pull.isRefreshing());
+    }
+
+    @Test
+    public void myReportsShowOnlyMineAndBackReturnsToAll() throws Exception {
+        String amal = register("أمل", "ولي");
+        String omar = register("عمر", "تلميذ");
+        report(amal, 5, "سرعة مفرطة", "أمام المؤسسة", "أمل 1", 0, false);
+        report(omar, 6, "سرعة مفرطة", "أمام المؤسسة", "عمر", 0, false);
+        report(amal, 7, "غياب الرصيف", "في محطة النقل", "أمل 2", 1, false);
+        HomeActivity home = home(amal);
+
+        reload(home, () -> menu(home, R.id.menu_myNotis));
+        assertEquals(List.of("أمل 2", "أمل 1"), texts(home));
+        report(amal, 5, "سرعة مفرطة", "أمام المؤسسة", "أمل 3", 0, false);
+        report(omar, 5, "سرعة مفرطة", "أمام المؤسسة", "عمر 2", 0, false);
+        SwipeRefreshLayout pull = home.findViewById(R.id.refreshLayout);
+        reload(home, () -> ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh());
+        assertEquals(List.of("أمل 3", "أمل 2", "أمل 1"), texts(home));
+
+        reload(home, home::onBackPressed);
+        assertEquals(api().getListeNotificationDesc("").execute().body().getNotification().length, texts(home).size());
+        assertEquals(List.of("عمر 2", "أمل 3"), texts(home).subList(0, 2));
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void emptyResultsAndErrorAnswersShowNoCardAndSayWhy() throws Exception {
+        HomeActivity home = home(register("نادية", "ولي"));
+        reload(home, () -> menu(home, R.id.menu_myNotis));
+        assertEquals(0, list(home).getAdapter().getItemCount());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", ex -> {
+            byte[] answer = "{\"error\":true,\"error_msg\":\"الخدمة متوقفة\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, answer.length);
+            ex.getResponseBody().write(answer);
+            ex.close();
+        });
+        refusing.start();
+        String base = System.getProperty("rassed.base_url");
+        try {
+            System.setProperty("rassed.base_url", "http://127.0.0.1:" + refusing.getAddress().getPort() + "/rassed/");
+            HomeActivity refused = start(HomeActivity.class);
+            waitFor(() -> list(refused).getAdapter() != null);
+            assertEquals(0, list(refused).getAdapter().getItemCount());
+            assertEquals("الخدمة متوقفة", ShadowToast.getTextOfLatestToast());
+
+            refusing.stop(0);
+            HomeActivity unreachable = start(HomeActivity.class);
+            waitFor(() -> "هناك خطب ما عند الإتصال بالخادم".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(((SwipeRefreshLayout) unreachable.findViewById(R.id.refreshLayout)).isRefreshing());
+        } finally {
+            System.setProperty("rassed.base_url", base);
+            refusing.stop(0);
+        }
+    }
+
+    @Test
+    public void cardsShowZeroToFivePicturesAndTheStateIcon() throws Exception {
+        HomeActivity home = home(register("هند", "ولي"));
+        String img = "http://app.example/rassed/uploads/" + upload("p" + System.nanoTime() + ".jpg", jpeg());
+        String[] states = {"encours", "refuse", "fini"};
+        int[] icons = {R.drawable.etat_waiting, R.drawable.etat_rejected, R.drawable.etat_validate};
+        List<NotificationCard> given = new ArrayList<>();
+        for (int n = 0; n <= 5; n++) {
+            String[] l = new String[5];
+            for (int i = 0; i < 5; i++) {
+                l[i] = i < n ? img : " ";
+            }
+            given.add(new NotificationCard(n, "مؤسسة\nمكان", "نص", l[4], l[0], l[1], l[2], l[3], "2024-05-01 10:00:00",
+                    "سرعة مفرطة", "أمام المؤسسة", "هند", "هند", states[n % 3]));
+        }
+        list(home).setAdapter(new NotificationAdapter(given, home));
+
+        List<View> cards = cards(home);
+        int small = (int) (40 * home.getResources().getDisplayMetrics().density);
+        int[] slots = {R.id.card_img_photo2, R.id.card_img_photo3, R.id.card_img_photo4, R.id.card_img_photo5};
+        for (int n = 0; n <= 5; n++) {
+            View card = cards.get(n);
+            assertEquals(n > 0 ? View.VISIBLE : View.INVISIBLE, card.findViewById(R.id.card_img_photo1).getVisibility());
+            for (int s = 0; s < 4; s++) {
+                assertEquals(s + 2 <= n ? small : 0, card.findViewById(slots[s]).getLayoutParams().width);
+            }
+            assertEquals(n > 0 ? 1 : 3, ((TextView) card.findViewById(R.id.card_txt_message)).getMaxLines());
+            assertEquals(icons[n % 3], shadowOf(((ImageView) card.findViewById(R.id.etat_img)).getDrawable()).getCreatedFromResId());
+        }
+        ImageView fifth = cards.get(5).findViewById(R.id.card_img_photo5);
+        waitFor(() -> fifth.getDrawable() != null);
     }
 }
