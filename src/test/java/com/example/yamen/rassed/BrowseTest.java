@@ -2,11 +2,12 @@ package com.example.yamen.rassed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -15,8 +16,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.example.yamen.rassed.Common.Common;
 import com.example.yamen.rassed.Cryptography.AesCipher;
 import com.example.yamen.rassed.Model.APIResponse;
+import com.example.yamen.rassed.Remote.RetrofitClient;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -28,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -35,8 +39,10 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import okhttp3.Dispatcher;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
 
 /** J4 browse, J5 my reports, and the home list's branches. Its helpers serve FilterTest and ReportDetailTest too. */
@@ -85,6 +91,20 @@ public class BrowseTest extends AppTest {
         return home;
     }
 
+    /** Waits until no call to the server is running and its answers have been handled. */
+    static void settled() {
+        Dispatcher calls = ((OkHttpClient) RetrofitClient.getclient(Common.BASE_URL).callFactory()).dispatcher();
+        waitFor(() -> calls.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** Waits for Picasso to put a picture in the view; its dispatcher hands them over in batches 200 ms apart on the host's clock. */
+    static void pictureIn(ImageView view) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return view.getDrawable() instanceof BitmapDrawable;
+        });
+    }
+
     static RecyclerView list(HomeActivity home) {
         return home.findViewById(R.id.recyclerView);
     }
@@ -100,9 +120,8 @@ public class BrowseTest extends AppTest {
         ((NavigationView) home.findViewById(R.id.mNavigationView)).getMenu().performIdentifierAction(item, 0);
     }
 
-    /** The cards as laid out on a tall screen. */
-    static List<View> cards(HomeActivity home) {
-        RecyclerView rv = list(home);
+    /** The rows of a list as laid out on a tall screen. */
+    static List<View> rows(RecyclerView rv) {
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 480, 40000);
         List<View> cards = new ArrayList<>();
@@ -110,6 +129,10 @@ public class BrowseTest extends AppTest {
             cards.add(rv.findViewHolderForAdapterPosition(i).itemView);
         }
         return cards;
+    }
+
+    static List<View> cards(HomeActivity home) {
+        return rows(list(home));
     }
 
     static String text(View card, int id) {
@@ -139,9 +162,8 @@ public class BrowseTest extends AppTest {
         assertEquals("المدرسة الإعدادية قرطاج بيرصة\nمعتمدية قرطاج ولاية تونس", text(top, R.id.card_txt_etablissement));
         assertTrue(text(top, R.id.card_txt_date).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertEquals(R.drawable.etat_waiting, shadowOf(((ImageView) top.findViewById(R.id.etat_img)).getDrawable()).getCreatedFromResId());
-        ImageView photo = top.findViewById(R.id.card_img_photo1);
-        ImageView thumbnail = top.findViewById(R.id.card_img_photo2);
-        waitFor(() -> photo.getDrawable() != null && thumbnail.getDrawable() != null);
+        pictureIn(top.findViewById(R.id.card_img_photo1));
+        pictureIn(top.findViewById(R.id.card_img_photo2));
 
         report(ali, 2, "سرعة مفرطة", "أمام المؤسسة", "جديد", 0, false);
         SwipeRefreshLayout pull = home.findViewById(R.id.refreshLayout);
@@ -237,7 +259,6 @@ public class BrowseTest extends AppTest {
             assertEquals(n > 0 ? 1 : 3, ((TextView) card.findViewById(R.id.card_txt_message)).getMaxLines());
             assertEquals(icons[n % 3], shadowOf(((ImageView) card.findViewById(R.id.etat_img)).getDrawable()).getCreatedFromResId());
         }
-        ImageView fifth = cards.get(5).findViewById(R.id.card_img_photo5);
-        waitFor(() -> fifth.getDrawable() != null);
+        pictureIn(cards.get(5).findViewById(R.id.card_img_photo5));
     }
 }

@@ -5,6 +5,7 @@ import static com.example.yamen.rassed.BrowseTest.list;
 import static com.example.yamen.rassed.BrowseTest.menu;
 import static com.example.yamen.rassed.BrowseTest.reload;
 import static com.example.yamen.rassed.BrowseTest.report;
+import static com.example.yamen.rassed.BrowseTest.settled;
 import static com.example.yamen.rassed.BrowseTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,13 +14,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.example.yamen.rassed.Common.Common;
-import com.example.yamen.rassed.Remote.RetrofitClient;
 import com.sa90.materialarcmenu.ArcMenu;
 
 import org.junit.Test;
@@ -31,9 +29,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
-
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
 
 /** J6: FilterActivity opened from home, its chained lists and date, and the list home then shows. */
 public class FilterTest extends AppTest {
@@ -72,8 +67,7 @@ public class FilterTest extends AppTest {
 
     /** Selects the label once the lists have stopped loading and its list holds it, as a tap in the drop-down does. */
     static void pick(FilterActivity filter, int id, String label) {
-        Dispatcher calls = ((OkHttpClient) RetrofitClient.getclient(Common.BASE_URL).callFactory()).dispatcher();
-        waitFor(() -> calls.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+        settled();
         Spinner spinner = spinner(filter, id);
         waitFor(() -> items(spinner).contains(label));
         spinner.setSelection(items(spinner).indexOf(label));
