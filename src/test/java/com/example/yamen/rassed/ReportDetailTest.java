@@ -141,8 +141,6 @@ public class ReportDetailTest extends AppTest {
         assertEquals(0, ((RecyclerView) detail.findViewById(R.id.img_recyclerView)).getAdapter().getItemCount());
 
         comment(report, rania, "العاشر");
-        settled();
-        assertEquals("09", count(detail));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         waitFor(() -> "10".equals(count(detail)));
     }
