@@ -116,6 +116,13 @@ public class BrowseTest extends AppTest {
         waitFor(() -> list(home).getAdapter() != before);
     }
 
+    /** Pulls the list down: SwipeRefreshLayout then calls the listener PullRefreshLayout handed it. */
+    static void pull(HomeActivity home) {
+        SwipeRefreshLayout layout = home.findViewById(R.id.refreshLayout);
+        reload(home, () -> ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh());
+        assertFalse(layout.isRefreshing());
+    }
+
     static void menu(HomeActivity home, int item) {
         ((NavigationView) home.findViewById(R.id.mNavigationView)).getMenu().performIdentifierAction(item, 0);
     }
@@ -166,10 +173,8 @@ public class BrowseTest extends AppTest {
         pictureIn(top.findViewById(R.id.card_img_photo2));
 
         report(ali, 2, "سرعة مفرطة", "أمام المؤسسة", "جديد", 0, false);
-        SwipeRefreshLayout pull = home.findViewById(R.id.refreshLayout);
-        reload(home, () -> ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh());
+        pull(home);
         assertEquals(List.of("جديد", "لا ممر", "لا رصيف", "سيارات مسرعة"), texts(home).subList(0, 4));
-        assertFalse(pull.isRefreshing());
     }
 
     @Test
@@ -185,8 +190,7 @@ public class BrowseTest extends AppTest {
         assertEquals(List.of("أمل 2", "أمل 1"), texts(home));
         report(amal, 5, "سرعة مفرطة", "أمام المؤسسة", "أمل 3", 0, false);
         report(omar, 5, "سرعة مفرطة", "أمام المؤسسة", "عمر 2", 0, false);
-        SwipeRefreshLayout pull = home.findViewById(R.id.refreshLayout);
-        reload(home, () -> ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh());
+        pull(home);
         assertEquals(List.of("أمل 3", "أمل 2", "أمل 1"), texts(home));
 
         reload(home, home::onBackPressed);

@@ -3,6 +3,7 @@ package com.example.yamen.rassed;
 import static com.example.yamen.rassed.BrowseTest.home;
 import static com.example.yamen.rassed.BrowseTest.list;
 import static com.example.yamen.rassed.BrowseTest.menu;
+import static com.example.yamen.rassed.BrowseTest.pull;
 import static com.example.yamen.rassed.BrowseTest.reload;
 import static com.example.yamen.rassed.BrowseTest.report;
 import static com.example.yamen.rassed.BrowseTest.settled;
@@ -14,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -128,8 +127,7 @@ public class FilterTest extends AppTest {
         assertEquals(List.of("سوسة", "صفاقس"), texts(home));
         report(sami, 3, SPEED, road, "جديد", 0, false);
         report(sami, 3, SPEED, "أمام المؤسسة", "جديد في مكان آخر", 0, false);
-        SwipeRefreshLayout pull = home.findViewById(R.id.refreshLayout);
-        reload(home, () -> ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh());
+        pull(home);
         assertEquals(List.of("جديد", "سوسة", "صفاقس"), texts(home));
 
         filter(home, () -> menu(home, R.id.menu_filtre), filter -> date(filter, 2020, 1, 15), true);
