@@ -16,10 +16,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.example.yamen.rassed.Common.Common;
 import com.example.yamen.rassed.Cryptography.AesCipher;
 import com.example.yamen.rassed.Model.APIResponse;
-import com.example.yamen.rassed.Remote.RetrofitClient;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -39,10 +37,8 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import okhttp3.Dispatcher;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
 
 /** J4 browse, J5 my reports, and the home list's branches. Its helpers serve FilterTest and ReportDetailTest too. */
@@ -89,12 +85,6 @@ public class BrowseTest extends AppTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next[0]).setup().get();
         waitFor(() -> list(home).getAdapter() != null);
         return home;
-    }
-
-    /** Waits until no call to the server is running and its answers have been handled. */
-    static void settled() {
-        Dispatcher calls = ((OkHttpClient) RetrofitClient.getclient(Common.BASE_URL).callFactory()).dispatcher();
-        waitFor(() -> calls.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Waits for Picasso to put a picture in the view; its dispatcher hands them over in batches 200 ms apart on the host's clock. */

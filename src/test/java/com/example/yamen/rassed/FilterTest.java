@@ -6,7 +6,6 @@ import static com.example.yamen.rassed.BrowseTest.menu;
 import static com.example.yamen.rassed.BrowseTest.pull;
 import static com.example.yamen.rassed.BrowseTest.reload;
 import static com.example.yamen.rassed.BrowseTest.report;
-import static com.example.yamen.rassed.BrowseTest.settled;
 import static com.example.yamen.rassed.BrowseTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,7 +65,7 @@ public class FilterTest extends AppTest {
 
     /** Selects the label once the lists have stopped loading and its list holds it, as a tap in the drop-down does. */
     static void pick(FilterActivity filter, int id, String label) {
-        settled();
+        settle();
         Spinner spinner = spinner(filter, id);
         waitFor(() -> items(spinner).contains(label));
         spinner.setSelection(items(spinner).indexOf(label));

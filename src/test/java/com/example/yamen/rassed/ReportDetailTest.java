@@ -5,7 +5,6 @@ import static com.example.yamen.rassed.BrowseTest.home;
 import static com.example.yamen.rassed.BrowseTest.pictureIn;
 import static com.example.yamen.rassed.BrowseTest.report;
 import static com.example.yamen.rassed.BrowseTest.rows;
-import static com.example.yamen.rassed.BrowseTest.settled;
 import static com.example.yamen.rassed.BrowseTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -113,7 +112,7 @@ public class ReportDetailTest extends AppTest {
         assertEquals("نور", text(rows(list).get(0), R.id.comment_user));
         assertEquals("أوافق", text(rows(list).get(0), R.id.text_comment));
 
-        settled();
+        settle();
         comments.findViewById(R.id.btn_sent_comment).performClick();
         assertEquals(0, ((OkHttpClient) RetrofitClient.getclient(Common.BASE_URL).callFactory()).dispatcher().runningCallsCount());
         EditText field = comments.findViewById(R.id.txt_comment);
