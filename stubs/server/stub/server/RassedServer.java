@@ -263,7 +263,8 @@ public class RassedServer {
                         list.add(e.label);
                     }
                 }
-                return labels(list);
+                // no match: an answer without labels, which the app turns into one blank entry
+                return list.isEmpty() ? new JsonObject() : labels(list);
             }
             case "addJardinEnfants.php": return new JsonPrimitive(addJardinEnfants(f));
             case "register.php": return register(f);

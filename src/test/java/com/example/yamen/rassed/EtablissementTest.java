@@ -70,7 +70,7 @@ public class EtablissementTest extends AppTest {
         pick(gouv, "أريانة");
         assertEquals("المدرسة الابتدائية حي النصر", shown(etab));
         pick(dele, "رواد");
-        assertEquals("null", shown(etab));
+        assertEquals(" ", shown(etab));
         pick(type, "روضة أطفال");
         assertEquals("روضة الأزهار", shown(etab));
         add.findViewById(R.id.button).performClick();
