@@ -1,5 +1,6 @@
 package com.example.yamen.rassed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.example.yamen.rassed.Common.Common;
 import com.example.yamen.rassed.Common.GlobalVars;
@@ -77,11 +81,25 @@ public abstract class AppTest {
         assertTrue("condition not met in time", condition.getAsBoolean());
     }
 
+    /** Calls the app has handed to its HTTP client and that are not done yet. */
+    static int callsInFlight() {
+        Dispatcher calls = ((OkHttpClient) RetrofitClient.getclient(Common.BASE_URL).callFactory()).dispatcher();
+        return calls.queuedCallsCount() + calls.runningCallsCount();
+    }
+
     /** Lets every request in flight be answered and its answer handled on the main thread. */
     static void settle() {
-        Dispatcher calls = ((OkHttpClient) RetrofitClient.getclient(Common.BASE_URL).callFactory()).dispatcher();
-        waitFor(() -> calls.queuedCallsCount() == 0 && calls.runningCallsCount() == 0
-                && shadowOf(Looper.getMainLooper()).isIdle());
+        waitFor(() -> callsInFlight() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** Selects the item with that label once the lists have loaded, as the user would. */
+    @SuppressWarnings("unchecked")
+    static void pick(Spinner spinner, String label) {
+        settle();
+        int position = ((ArrayAdapter<String>) spinner.getAdapter()).getPosition(label);
+        assertTrue(label, position >= 0);
+        spinner.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static IMyAPI api() {
@@ -120,5 +138,33 @@ public abstract class AppTest {
 
     static <T extends Activity> T start(Class<T> type) {
         return Robolectric.buildActivity(type).setup().get();
+    }
+
+    /** Builds the activity the app started next, as Android would; it must be of that type. */
+    static <T extends Activity> T open(Class<T> type) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextStarted()) != null);
+        assertEquals(type.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(type, next[0]).setup().get();
+    }
+
+    /** The sign-in screen, started from the launcher. */
+    static MainActivity launcher() {
+        return Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+    }
+
+    static void type(MainActivity main, String email, String pw) {
+        ((EditText) main.findViewById(R.id.edt_mail)).setText(email);
+        ((EditText) main.findViewById(R.id.edt_pw)).setText(pw);
+    }
+
+    /** Signs in on the sign-in screen and returns the home screen it opened. */
+    static HomeActivity signInThroughApp(String email) {
+        MainActivity main = launcher();
+        type(main, email, "secret");
+        main.findViewById(R.id.btn_login).performClick();
+        waitFor(main::isFinishing);
+        return open(HomeActivity.class);
     }
 }

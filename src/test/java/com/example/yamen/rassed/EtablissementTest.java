@@ -5,18 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,14 +25,6 @@ public class EtablissementTest extends AppTest {
         return home;
     }
 
-    /** Builds the activity the app started next, as Android would; it must be of that type. */
-    static <T extends Activity> T open(Class<T> type) {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = nextStarted()) != null);
-        assertEquals(type.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, next[0]).setup().get();
-    }
-
     static void drawer(HomeActivity home, int item) {
         ((NavigationView) home.findViewById(R.id.mNavigationView)).getMenu().performIdentifierAction(item, 0);
     }
@@ -45,15 +33,6 @@ public class EtablissementTest extends AppTest {
     static String shown(Spinner spinner) {
         settle();
         return String.valueOf(spinner.getSelectedItem());
-    }
-
-    /** Selects the item with that label once the lists have loaded, as the user would. */
-    @SuppressWarnings("unchecked")
-    static void pick(Spinner spinner, String label) {
-        settle();
-        int position = ((ArrayAdapter<String>) spinner.getAdapter()).getPosition(label);
-        assertTrue(label, position >= 0);
-        spinner.setSelection(position);
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.example.yamen.rassed;
 
 import static com.example.yamen.rassed.EtablissementTest.drawer;
-import static com.example.yamen.rassed.EtablissementTest.open;
-import static com.example.yamen.rassed.EtablissementTest.pick;
 import static com.example.yamen.rassed.EtablissementTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -16,29 +13,10 @@ import android.widget.Spinner;
 import com.example.yamen.rassed.Model.APIResponse;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** J3 registration: terms, personal data, e-mail and password; and its refusals. */
 public class RegistrationTest extends AppTest {
-
-    /** Builds the activity the app started last, checking it is of that type. */
-    static <T extends Activity> T startedNext(Class<T> type) {
-        Intent intent = nextStarted();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    static void select(Spinner spinner, String label) {
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (spinner.getItemAtPosition(i).equals(label)) {
-                spinner.setSelection(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError(label + " not in the list");
-    }
 
     static void finish(FinnishRegister finish, String email, String pw, String conf) {
         ((EditText) finish.findViewById(R.id.edt_mail)).setText(email);
@@ -49,13 +27,13 @@ public class RegistrationTest extends AppTest {
 
     @Test
     public void registrationMakesAnAccountAndOpensSignIn() throws Exception {
-        SignInTest.launcher().findViewById(R.id.tv_register).performClick();
-        ConditionUseActivity terms = startedNext(ConditionUseActivity.class);
+        launcher().findViewById(R.id.tv_register).performClick();
+        ConditionUseActivity terms = open(ConditionUseActivity.class);
         WebView page = terms.findViewById(R.id.tv_conditions);
         assertEquals("http://app.example/rassed/conditions.html", shadowOf(page).getLastLoadedUrl());
         terms.findViewById(R.id.bt_accept).performClick();
 
-        RegisterActivity form = startedNext(RegisterActivity.class);
+        RegisterActivity form = open(RegisterActivity.class);
         Spinner attribut = form.findViewById(R.id.spi_attribut);
         Spinner gouvernorat = form.findViewById(R.id.spi_gouvernorat);
         Spinner delegation = form.findViewById(R.id.spi_delegation);
@@ -63,26 +41,26 @@ public class RegistrationTest extends AppTest {
         settle();
         View domainRow = form.findViewById(R.id.domaine_layout);
         assertFalse(domainRow.isShown());
-        select(attribut, "مسؤول محلي");
+        pick(attribut, "مسؤول محلي");
         assertTrue(domainRow.isShown());
-        select(attribut, "إطار تربوي");
+        pick(attribut, "إطار تربوي");
         assertFalse(domainRow.isShown());
-        select(attribut, "مسؤول محلي");
-        select(domaine, "الأمن");
-        select(gouvernorat, "صفاقس");
+        pick(attribut, "مسؤول محلي");
+        pick(domaine, "الأمن");
+        pick(gouvernorat, "صفاقس");
         settle();
-        select(delegation, "ساقية الزيت");
+        pick(delegation, "ساقية الزيت");
         ((EditText) form.findViewById(R.id.edt_prenom)).setText("Karim");
         ((EditText) form.findViewById(R.id.edt_nom)).setText("Ben Ali");
         ((EditText) form.findViewById(R.id.edt_tel)).setText("98765432");
         form.findViewById(R.id.btn_register).performClick();
 
-        FinnishRegister last = startedNext(FinnishRegister.class);
+        FinnishRegister last = open(FinnishRegister.class);
         String email = "karim." + System.nanoTime() + "@test.tn";
         finish(last, email, "secret", "secret");
         waitFor(last::isFinishing);
         assertEquals("تمّ التسجيل بنجاح", ShadowToast.getTextOfLatestToast());
-        assertTrue(startedNext(MainActivity.class).findViewById(R.id.edt_mail).isShown());
+        assertTrue(open(MainActivity.class).findViewById(R.id.edt_mail).isShown());
 
         APIResponse account = signIn(email);
         assertFalse(account.isError());
@@ -102,7 +80,7 @@ public class RegistrationTest extends AppTest {
         FinnishRegister last = start(FinnishRegister.class);
 
         finish(last, fresh, "secret", "secreT");
-        assertEquals(0, SignInTest.callsInFlight());
+        assertEquals(0, callsInFlight());
         assertEquals("هناك خطأ في كلمة العبور", ShadowToast.getTextOfLatestToast());
         assertEquals("", ((EditText) last.findViewById(R.id.edt_pw)).getText().toString());
         assertFalse(api().isUserExists(fresh).execute().body().isResult());

@@ -48,7 +48,7 @@ public class ReportDetailTest extends AppTest {
     /** Taps the top card on home and opens the detail screen it starts. */
     static NotifDetailActivity openTop(HomeActivity home) {
         cards(home).get(0).performClick();
-        return Robolectric.buildActivity(NotifDetailActivity.class, nextStarted()).setup().get();
+        return open(NotifDetailActivity.class);
     }
 
     static String count(NotifDetailActivity detail) {
@@ -106,7 +106,7 @@ public class ReportDetailTest extends AppTest {
 
         detail.findViewById(R.id.btn_comments).performClick();
         assertTrue(detail.isFinishing());
-        CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class, nextStarted()).setup().get();
+        CommentsActivity comments = open(CommentsActivity.class);
         RecyclerView list = comments.findViewById(R.id.recyclerView_comments);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         assertEquals("نور", text(rows(list).get(0), R.id.comment_user));
@@ -123,7 +123,7 @@ public class ReportDetailTest extends AppTest {
         assertEquals("خطير جدا", text(rows(list).get(1), R.id.text_comment));
 
         comments.onBackPressed();
-        NotifDetailActivity again = Robolectric.buildActivity(NotifDetailActivity.class, nextStarted()).setup().get();
+        NotifDetailActivity again = open(NotifDetailActivity.class);
         waitFor(() -> "02".equals(count(again)));
     }
 

@@ -145,7 +145,7 @@ public class SendReportTest extends AppTest {
         Intent tapped = shadowOf(sent.contentIntent).getSavedIntent();
         ConfirmeActivity confirm = Robolectric.buildActivity(ConfirmeActivity.class, tapped).setup().get();
         confirm.findViewById(R.id.btn_home).performClick();
-        HomeActivity back = Robolectric.buildActivity(HomeActivity.class, nextStarted()).setup().get();
+        HomeActivity back = open(HomeActivity.class);
         RecyclerView list = back.findViewById(R.id.recyclerView);
         waitFor(() -> list.getChildCount() > 0);
         assertEquals("سيارات متوقفة أمام الباب",

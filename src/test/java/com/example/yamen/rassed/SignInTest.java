@@ -10,15 +10,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import com.example.yamen.rassed.Common.Common;
 import com.example.yamen.rassed.Common.GlobalVars;
-import com.example.yamen.rassed.Remote.RetrofitClient;
-
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,33 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 public class SignInTest extends AppTest {
 
     static final String BAD_LOGIN = "البريد الإلكتروني أو كلمة العبور غير صحيحة";
-
-    static MainActivity launcher() {
-        return Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-    }
-
-    static void type(MainActivity main, String email, String pw) {
-        ((EditText) main.findViewById(R.id.edt_mail)).setText(email);
-        ((EditText) main.findViewById(R.id.edt_pw)).setText(pw);
-    }
-
-    /** Signs in on the sign-in screen and returns the home screen it opened. */
-    static HomeActivity signInThroughApp(String email) {
-        MainActivity main = launcher();
-        type(main, email, "secret");
-        main.findViewById(R.id.btn_login).performClick();
-        waitFor(main::isFinishing);
-        Intent home = nextStarted();
-        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-        return Robolectric.buildActivity(HomeActivity.class, home).setup().get();
-    }
-
-    /** Calls the app has handed to its HTTP client and that are not done yet. */
-    static int callsInFlight() {
-        Dispatcher d = ((OkHttpClient) RetrofitClient.getclient(Common.BASE_URL).callFactory()).dispatcher();
-        return d.runningCallsCount() + d.queuedCallsCount();
-    }
 
     @Test
     public void signInOpensHomeWithTheAccount() throws Exception {
