@@ -1050,8 +1050,8 @@ public class NotificationActivity extends AppCompatActivity implements EasyPermi
                     paths.add(data.getStringExtra("im4"));
                 }
                 // Each picked path goes into the next free slot, starting at numPhoto, and
-                // numPhoto advances once per path.
-                for (int i = 0; i < count; i++) {
+                // numPhoto advances once per path until the four slots are full.
+                for (int i = 0; i < count && numPhoto < 4; i++) {
                     if (numPhoto == 0)
                         image_uri = Uri.parse(paths.get(i));
                     if (numPhoto == 1)

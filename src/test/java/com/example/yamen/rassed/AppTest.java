@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -157,6 +159,14 @@ public abstract class AppTest {
     static void type(MainActivity main, String email, String pw) {
         ((EditText) main.findViewById(R.id.edt_mail)).setText(email);
         ((EditText) main.findViewById(R.id.edt_pw)).setText(pw);
+    }
+
+    /** Types key by key into the field, as the keyboard does through its input connection. */
+    static void keys(EditText field, String typed) {
+        InputConnection keyboard = field.onCreateInputConnection(new EditorInfo());
+        for (char key : typed.toCharArray()) {
+            keyboard.commitText(String.valueOf(key), 1);
+        }
     }
 
     /** Signs in on the sign-in screen and returns the home screen it opened. */

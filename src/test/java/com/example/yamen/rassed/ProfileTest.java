@@ -42,7 +42,9 @@ public class ProfileTest extends AppTest {
         assertEquals(View.INVISIBLE, edit.findViewById(R.id.domaine_layout).getVisibility());
 
         prenom.setText("Amina");
-        tel.setText("98765432");
+        tel.setText("");
+        keys(tel, "+216 24 555 667");
+        assertEquals("216245556", tel.getText().toString()); // digits alone, as many as an int holds
         pick(attribut, "مسؤول محلي");
         pick(edit.findViewById(R.id.spi_domaine), "الأمن");
         assertEquals(View.VISIBLE, edit.findViewById(R.id.domaine_layout).getVisibility());
@@ -52,9 +54,9 @@ public class ProfileTest extends AppTest {
 
         open(HomeActivity.class);
         APIResponse saved = api().getUserById(GlobalVars.id).execute().body();
-        assertEquals("Amina مسؤول محلي الأمن أريانة رواد 98765432", saved.getPrenom() + " " + saved.getAttribut() + " "
+        assertEquals("Amina مسؤول محلي الأمن أريانة رواد 216245556", saved.getPrenom() + " " + saved.getAttribut() + " "
                 + saved.getDomaine() + " " + saved.getGouvernorat() + " " + saved.getDelegation() + " " + saved.getTel());
-        assertEquals("Amina مسؤول محلي الأمن أريانة رواد 98765432", GlobalVars.prenom + " " + GlobalVars.attribut + " "
+        assertEquals("Amina مسؤول محلي الأمن أريانة رواد 216245556", GlobalVars.prenom + " " + GlobalVars.attribut + " "
                 + GlobalVars.domaine + " " + GlobalVars.gouvernorat + " " + GlobalVars.delegation + " " + GlobalVars.tel);
     }
 

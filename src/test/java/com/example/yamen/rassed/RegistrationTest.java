@@ -52,7 +52,7 @@ public class RegistrationTest extends AppTest {
         pick(delegation, "ساقية الزيت");
         ((EditText) form.findViewById(R.id.edt_prenom)).setText("Karim");
         ((EditText) form.findViewById(R.id.edt_nom)).setText("Ben Ali");
-        ((EditText) form.findViewById(R.id.edt_tel)).setText("98765432");
+        keys(form.findViewById(R.id.edt_tel), "98 765 432");
         form.findViewById(R.id.btn_register).performClick();
 
         FinnishRegister last = open(FinnishRegister.class);

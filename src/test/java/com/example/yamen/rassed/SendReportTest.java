@@ -176,10 +176,12 @@ public class SendReportTest extends AppTest {
 
         confirmDelete(form, R.id.btn_delete_img);  // [1,2,3,4] -> [2,3,4,-]
         assertEquals(View.INVISIBLE, form.findViewById(R.id.btn_delete_img3).getVisibility());
-        confirmDelete(form, R.id.btn_delete_img1); // -> [2,4,-,-]
+        attach(form, R.id.btn_up_photo);
+        Intent more = pick(form, ImageBrowserActivity.class, 0, 1); // -> [2,3,4,more1], more2 dropped
+        confirmDelete(form, R.id.btn_delete_img1); // -> [2,4,more1,-]
         attach(form, R.id.btn_photo);
         byte[] camPhoto = "camera photo".getBytes();
-        shoot(form, camPhoto);                     // -> [2,4,camera,-]
+        shoot(form, camPhoto);                     // -> [2,4,more1,camera]
 
         File clip = new File(Environment.getExternalStorageDirectory(), "DCIM/clip.mp4");
         write(clip, "video".getBytes());
@@ -204,8 +206,8 @@ public class SendReportTest extends AppTest {
         assertEquals(" ", r.get("video").getAsString());
         assertUploaded(Files.readAllBytes(new File(picked.getStringExtra("im2")).toPath()), r, "photo1", 1);
         assertUploaded(Files.readAllBytes(new File(picked.getStringExtra("im4")).toPath()), r, "photo2", 2);
-        assertUploaded(camPhoto, r, "photo3", 3);
-        assertEquals(" ", r.get("photo4").getAsString());
+        assertUploaded(Files.readAllBytes(new File(more.getStringExtra("im1")).toPath()), r, "photo3", 3);
+        assertUploaded(camPhoto, r, "photo4", 4);
     }
 
     void pupilWithSchool() throws Exception {
