@@ -331,9 +331,7 @@ public class RassedServer {
                     o.addProperty("delegation", e.delegation);
                     array.add(o);
                 }
-                JsonObject o = new JsonObject();
-                o.addProperty("error", false);
-                o.addProperty("error_msg", "");
+                JsonObject o = ok();
                 o.add("etablissements", array);
                 return o;
             }
@@ -543,17 +541,13 @@ public class RassedServer {
             o.addProperty("latitude", r.latitude);
             array.add(o);
         }
-        JsonObject o = new JsonObject();
-        o.addProperty("error", false);
-        o.addProperty("error_msg", "");
+        JsonObject o = ok();
         o.add("notifications", array);
         return o;
     }
 
     private JsonObject userJson(User u) {
-        JsonObject o = new JsonObject();
-        o.addProperty("error", false);
-        o.addProperty("error_msg", "");
+        JsonObject o = ok();
         o.addProperty("id", u.id);
         o.addProperty("nom", u.nom);
         o.addProperty("prenom", u.prenom);
@@ -571,6 +565,14 @@ public class RassedServer {
         JsonObject o = new JsonObject();
         o.addProperty("error", true);
         o.addProperty("error_msg", message);
+        return o;
+    }
+
+    /** The envelope of a successful answer, which the caller fills. */
+    private static JsonObject ok() {
+        JsonObject o = new JsonObject();
+        o.addProperty("error", false);
+        o.addProperty("error_msg", "");
         return o;
     }
 

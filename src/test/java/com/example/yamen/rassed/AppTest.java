@@ -7,11 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.graphics.drawable.DrawerArrowDrawable;
+import android.support.v7.widget.Toolbar;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.Spinner;
 
 import com.example.yamen.rassed.Common.Common;
@@ -33,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stub.server.RassedServer;
@@ -176,5 +184,31 @@ public abstract class AppTest {
         main.findViewById(R.id.btn_login).performClick();
         waitFor(main::isFinishing);
         return open(HomeActivity.class);
+    }
+
+    /** Opens the drawer with its button, which must show dark on the white bar, then taps the item. */
+    static void drawer(HomeActivity home, int item) {
+        Toolbar bar = home.findViewById(android.support.v7.appcompat.R.id.action_bar);
+        int arrow = ((DrawerArrowDrawable) bar.getNavigationIcon()).getColor();
+        assertTrue(Integer.toHexString(arrow), Color.alpha(arrow) == 255
+                && Color.red(arrow) + Color.green(arrow) + Color.blue(arrow) < 3 * 128);
+        DrawerLayout drawer = home.findViewById(R.id.mDrawerLayout);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton) {
+                bar.getChildAt(i).performClick();
+            }
+        }
+        slide(drawer);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        ((NavigationView) home.findViewById(R.id.mNavigationView)).getMenu().performIdentifierAction(item, 0);
+        slide(drawer); // the drawer closes behind the tapped item
+    }
+
+    /** Runs the drawer's slide to its end, frame by frame, as the screen's redraws would. */
+    static void slide(DrawerLayout drawer) {
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -104,10 +103,6 @@ public class BrowseTest extends AppTest {
         assertFalse(layout.isRefreshing());
     }
 
-    static void menu(HomeActivity home, int item) {
-        ((NavigationView) home.findViewById(R.id.mNavigationView)).getMenu().performIdentifierAction(item, 0);
-    }
-
     /** The rows of a list as laid out on a tall screen. */
     static List<View> rows(RecyclerView rv) {
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
@@ -167,7 +162,7 @@ public class BrowseTest extends AppTest {
         report(amal, 7, "غياب الرصيف", "في محطة النقل", "أمل 2", 1, false);
         HomeActivity home = home(amal);
 
-        reload(home, () -> menu(home, R.id.menu_myNotis));
+        reload(home, () -> drawer(home, R.id.menu_myNotis));
         assertEquals(List.of("أمل 2", "أمل 1"), texts(home));
         report(amal, 5, "سرعة مفرطة", "أمام المؤسسة", "أمل 3", 0, false);
         report(omar, 5, "سرعة مفرطة", "أمام المؤسسة", "عمر 2", 0, false);
@@ -184,7 +179,7 @@ public class BrowseTest extends AppTest {
     @Test
     public void emptyResultsAndErrorAnswersShowNoCardAndSayWhy() throws Exception {
         HomeActivity home = home(register("نادية", "ولي"));
-        reload(home, () -> menu(home, R.id.menu_myNotis));
+        reload(home, () -> drawer(home, R.id.menu_myNotis));
         assertEquals(0, list(home).getAdapter().getItemCount());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 

@@ -4,27 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.graphics.Color;
-import android.os.Looper;
-import android.support.design.widget.NavigationView;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 /** J10 link an establishment to my profile, J11 propose a new one. */
 public class EtablissementTest extends AppTest {
@@ -33,32 +22,6 @@ public class EtablissementTest extends AppTest {
     static HomeActivity home(HomeActivity home, int count) {
         waitFor(() -> home.nb_etab == count);
         return home;
-    }
-
-    /** Opens the drawer with its button, which must show dark on the white bar, then taps the item. */
-    static void drawer(HomeActivity home, int item) {
-        Toolbar bar = home.findViewById(android.support.v7.appcompat.R.id.action_bar);
-        int arrow = ((DrawerArrowDrawable) bar.getNavigationIcon()).getColor();
-        assertTrue(Integer.toHexString(arrow), Color.alpha(arrow) == 255
-                && Color.red(arrow) + Color.green(arrow) + Color.blue(arrow) < 3 * 128);
-        DrawerLayout drawer = home.findViewById(R.id.mDrawerLayout);
-        slide(drawer);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (bar.getChildAt(i) instanceof ImageButton) {
-                bar.getChildAt(i).performClick();
-            }
-        }
-        slide(drawer);
-        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
-        ((NavigationView) home.findViewById(R.id.mNavigationView)).getMenu().performIdentifierAction(item, 0);
-    }
-
-    /** Runs the drawer's slide to its end, frame by frame, as the screen's redraws would. */
-    static void slide(DrawerLayout drawer) {
-        for (int frame = 0; frame < 60; frame++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            drawer.computeScroll();
-        }
     }
 
     /** The spinner's selection once the lists have loaded. */

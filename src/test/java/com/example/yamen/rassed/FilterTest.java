@@ -2,7 +2,6 @@ package com.example.yamen.rassed;
 
 import static com.example.yamen.rassed.BrowseTest.home;
 import static com.example.yamen.rassed.BrowseTest.list;
-import static com.example.yamen.rassed.BrowseTest.menu;
 import static com.example.yamen.rassed.BrowseTest.pull;
 import static com.example.yamen.rassed.BrowseTest.reload;
 import static com.example.yamen.rassed.BrowseTest.report;
@@ -92,7 +91,7 @@ public class FilterTest extends AppTest {
         String day = api().getListeNotificationDesc("").execute().body().getNotification()[0].getDate_creation().substring(0, 10);
         HomeActivity home = home(rim);
 
-        filter(home, () -> menu(home, R.id.menu_filtre), filter -> {
+        filter(home, () -> drawer(home, R.id.menu_filtre), filter -> {
             assertEquals(List.of(" ", TUNIS, "أريانة", "صفاقس", "سوسة"), items(spinner(filter, R.id.spi_gouvernorat)));
             pick(filter, R.id.spi_gouvernorat, TUNIS);
             waitFor(() -> items(spinner(filter, R.id.spi_delegation)).equals(List.of(" ", BAB_BHAR, "قرطاج", "المرسى")));
@@ -122,18 +121,18 @@ public class FilterTest extends AppTest {
         report(sami, 10, "إنارة عمومية معطلة", road, "سوسة", 0, true);
         HomeActivity home = home(sami);
 
-        filter(home, () -> menu(home, R.id.menu_filtre), filter -> pick(filter, R.id.spi_place_probleme, road), true);
+        filter(home, () -> drawer(home, R.id.menu_filtre), filter -> pick(filter, R.id.spi_place_probleme, road), true);
         assertEquals(List.of("سوسة", "صفاقس"), texts(home));
         report(sami, 3, SPEED, road, "جديد", 0, false);
         report(sami, 3, SPEED, "أمام المؤسسة", "جديد في مكان آخر", 0, false);
         pull(home);
         assertEquals(List.of("جديد", "سوسة", "صفاقس"), texts(home));
 
-        filter(home, () -> menu(home, R.id.menu_filtre), filter -> date(filter, 2020, 1, 15), true);
+        filter(home, () -> drawer(home, R.id.menu_filtre), filter -> date(filter, 2020, 1, 15), true);
         assertEquals(0, list(home).getAdapter().getItemCount());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        filter(home, () -> menu(home, R.id.menu_filtre), filter -> { }, true);
+        filter(home, () -> drawer(home, R.id.menu_filtre), filter -> { }, true);
         assertEquals(api().getListeNotificationDesc("").execute().body().getNotification().length, texts(home).size());
     }
 }

@@ -1,6 +1,5 @@
 package com.example.yamen.rassed;
 
-import static com.example.yamen.rassed.EtablissementTest.drawer;
 import static com.example.yamen.rassed.EtablissementTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import com.example.yamen.rassed.Common.GlobalVars;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** J1 sign in, J2 forgotten password, J14 sign out, and the sign-in screen's error paths. */
@@ -61,15 +59,11 @@ public class SignInTest extends AppTest {
     @Test
     public void signOutFromTheDrawerReturnsToSignIn() throws Exception {
         HomeActivity home = signInThroughApp(register("Hedi", "إطار تربوي"));
-        NavigationView nav = home.findViewById(R.id.mNavigationView);
-
-        nav.getMenu().performIdentifierAction(R.id.menu_disconnect, 0);
+        drawer(home, R.id.menu_disconnect);
 
         assertTrue(home.isFinishing());
         assertEquals(-1, GlobalVars.id);
-        Intent next = nextStarted();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = open(MainActivity.class);
         assertTrue(main.findViewById(R.id.edt_mail).isShown());
     }
 
