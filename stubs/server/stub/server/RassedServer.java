@@ -28,6 +28,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -88,6 +90,7 @@ public class RassedServer {
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final Map<String, String> outbox = new HashMap<>();
     private final List<String> proposals = new ArrayList<>();
+    private final Set<String> failing = ConcurrentHashMap.newKeySet();
     private int nextUserId = 1;
     private int nextReportId = 1;
 
@@ -156,6 +159,15 @@ public class RassedServer {
         return new ArrayList<>(proposals);
     }
 
+    /** Makes these scripts answer HTTP 500, as a failing server does, until heal(). */
+    public void fail(String... scripts) {
+        failing.addAll(List.of(scripts));
+    }
+
+    public void heal() {
+        failing.clear();
+    }
+
     /**************** HTTP ****************/
 
     private void handle(HttpExchange ex) {
@@ -164,7 +176,9 @@ public class RassedServer {
             byte[] body = ex.getRequestBody().readAllBytes();
             String name = path != null && path.startsWith(PREFIX) ? path.substring(PREFIX.length()) : "";
 
-            if (name.startsWith("uploads/")) {
+            if (failing.contains(name)) {
+                trySend(ex, 500, "Server error");
+            } else if (name.startsWith("uploads/")) {
                 byte[] file = uploaded(name.substring("uploads/".length()));
                 if (file == null) {
                     send(ex, 404, "text/plain; charset=utf-8", "Not found".getBytes(StandardCharsets.UTF_8));

@@ -149,10 +149,14 @@ public class AddEtabActivity extends AppCompatActivity {
     }
 
     /**
-     * Sends the user id with the selected labels as text, not ids, and expects all three spinners
-     * to hold a selection.
+     * Sends the user id with the selected labels as text, not ids. A spinner left empty by a
+     * failed list request stops the send with the connection message.
      */
     void addEtablissement(){
+        if (sp_etab.getSelectedItem() == null || sp_dele.getSelectedItem() == null || sp_gouv.getSelectedItem() == null) {
+            Toasty.error(getApplicationContext(), "هناك خطب ما عند الإتصال بالخادم", Toast.LENGTH_LONG, true).show();
+            return;
+        }
         mServise.setEtablissementToUser(GlobalVars.id,sp_etab.getSelectedItem().toString(),
                 sp_dele.getSelectedItem().toString(),sp_gouv.getSelectedItem().toString())
                 .enqueue(new Callback<APIValidation>() {
@@ -185,8 +189,7 @@ public class AddEtabActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<APILabels> call, Response<APILabels> response) {
 
-                // A missing body or label list is dropped silently and the spinner keeps its
-                // previous contents.
+                // A missing label list leaves the spinner as it was and says so.
                 try{
                     APILabels  result = response.body();
                 ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(AddEtabActivity.this,R.layout.spinner_item,result.getLabels());
@@ -194,7 +197,7 @@ public class AddEtabActivity extends AppCompatActivity {
                     sp_gouv.setAdapter(adapter1);
 
                 }catch (Exception e){
-
+                    Toasty.error(getApplicationContext(), "هناك خطب ما عند الإتصال بالخادم", Toast.LENGTH_LONG, true).show();
                 }
 
 
@@ -202,7 +205,7 @@ public class AddEtabActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<APILabels> call, Throwable t) {
-
+                Toasty.error(getApplicationContext(), "هناك خطب ما عند الإتصال بالخادم", Toast.LENGTH_LONG, true).show();
             }
         });
     }

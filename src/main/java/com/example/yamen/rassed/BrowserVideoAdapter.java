@@ -124,19 +124,22 @@ public class BrowserVideoAdapter extends RecyclerView.Adapter<BrowserVideoAdapte
     class DownloadImagesTask extends AsyncTask<ImageView, Void, Bitmap> {
 
         ImageView imageView = null;
+        String path;
         @Override
         protected Bitmap doInBackground(ImageView... imageViews) {
             this.imageView = imageViews[0];
             // The view's tag must be non-null here.
-            return download_Image(imageView.getTag().toString());
+            path = imageView.getTag().toString();
+            return download_Image(path);
         }
 
 
         @Override
         protected void onPostExecute(Bitmap result) {
             // The result may be null when no thumbnail could be made, which leaves the view with
-            // no image.
-            imageView.setImageBitmap(result);
+            // no image. A view rebound to another video meanwhile keeps that video's thumbnail.
+            if (path.equals(imageView.getTag()))
+                imageView.setImageBitmap(result);
         }
 
 

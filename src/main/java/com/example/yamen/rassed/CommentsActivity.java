@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import at.markushi.ui.CircleButton;
 
@@ -21,6 +22,8 @@ import com.example.yamen.rassed.Common.GlobalVars;
 import com.example.yamen.rassed.Model.APIComments;
 import com.example.yamen.rassed.Model.APIValidation;
 import com.example.yamen.rassed.Remote.IMyAPI;
+
+import es.dmoral.toasty.Toasty;
 
 import java.util.Vector;
 
@@ -118,7 +121,7 @@ public class CommentsActivity extends AppCompatActivity {
 
                         @Override
                         public void onFailure(Call<APIValidation> call, Throwable t) {
-
+                            Toasty.error(getApplicationContext(), "هناك خطب ما عند الإتصال بالخادم", Toast.LENGTH_LONG, true).show();
                         }
                     });
                 }

@@ -68,7 +68,7 @@ public class ConditionUseActivity extends AppCompatActivity {
 
         tv_conditions = (WebView) findViewById(R.id.tv_conditions);
         // The terms text is loaded from the server each time the screen opens.
-        tv_conditions.loadUrl("http://app.example/rassed/conditions.html");
+        tv_conditions.loadUrl("https://app.example/rassed/conditions.html");
 
     }
 }

@@ -41,7 +41,7 @@ public class FilterActivity extends AppCompatActivity {
 
     CircleButton btn_filter;
     Spinner spi_gouvernorat,spi_delegation,spi_etablissement,spi_type,spi_place,spi_typeetab;
-    static TextView tv_date;
+    TextView tv_date;
 
     IMyAPI mServise;
     DatePickerDialog.OnDateSetListener mDateSetListener;
@@ -162,7 +162,9 @@ public class FilterActivity extends AppCompatActivity {
                             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                             spi_delegation.setAdapter(adapter);
                         }catch (Exception e){
-
+                            // the previous governorate's delegations are no longer offered
+                            spi_delegation.setAdapter(new ArrayAdapter<String>(FilterActivity.this, R.layout.spinner_item, new String[]{" "}));
+                            Toasty.error(getApplicationContext(), "هناك خطب ما عند الإتصال بالخادم", Toast.LENGTH_LONG, true).show();
                         }
 
                     }
@@ -184,7 +186,7 @@ public class FilterActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
             {
-                mServise.getEtablissements(spi_gouvernorat.getSelectedItem().toString(),spi_delegation.getSelectedItem().toString()," ").enqueue(new Callback<APILabels>() {
+                mServise.getEtablissements(spi_gouvernorat.getSelectedItem().toString(),spi_delegation.getSelectedItem().toString(),spi_typeetab.getSelectedItem()==null?" ":spi_typeetab.getSelectedItem().toString()).enqueue(new Callback<APILabels>() {
                     @Override
                     public void onResponse(Call<APILabels> call, Response<APILabels> response) {
                         try{APILabels result = response.body();
@@ -197,7 +199,9 @@ public class FilterActivity extends AppCompatActivity {
                             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                             spi_etablissement.setAdapter(adapter);
                         }catch (Exception e){
-
+                            // the previous delegation's establishments are no longer offered
+                            spi_etablissement.setAdapter(new ArrayAdapter<String>(FilterActivity.this, R.layout.spinner_item, new String[]{" "}));
+                            Toasty.error(getApplicationContext(), "هناك خطب ما عند الإتصال بالخادم", Toast.LENGTH_LONG, true).show();
                         }
 
                     }

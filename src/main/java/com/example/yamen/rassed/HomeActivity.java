@@ -238,7 +238,7 @@ public class HomeActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<APICount> call, Throwable t) {
-
+                Toasty.error(getApplicationContext(), "هناك خطب ما عند الإتصال بالخادم", Toast.LENGTH_LONG, true).show();
             }
         });
 
@@ -728,7 +728,7 @@ public class HomeActivity extends AppCompatActivity {
         });
 
         web_about = (WebView) dialogView.findViewById(R.id.web_about);
-        web_about.loadUrl("http://app.example/rassed/about.html");
+        web_about.loadUrl("https://app.example/rassed/about.html");
 
         alertDialog.show();
 
@@ -812,13 +812,17 @@ public class HomeActivity extends AppCompatActivity {
                     recyclerView1.setAdapter(new EtabAdapter(etabCards, com.example.yamen.rassed.HomeActivity.this, alertDialog));
                     progressDialog.dismiss();
                     alertDialog.show();
+                } else {
+                    progressDialog.dismiss();
+                    Toast.makeText(com.example.yamen.rassed.HomeActivity.this, response.body().getError_msg(), Toast.LENGTH_LONG).show();
                 }
                 }
 
 
             @Override
             public void onFailure(Call<APIEtablissements> call, Throwable t) {
-
+                progressDialog.dismiss();
+                Toasty.error(getApplicationContext(), "هناك خطب ما عند الإتصال بالخادم", Toast.LENGTH_LONG, true).show();
             }
         });
     }

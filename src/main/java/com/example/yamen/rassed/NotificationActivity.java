@@ -333,7 +333,7 @@ public class NotificationActivity extends AppCompatActivity implements EasyPermi
                                 image_uri3 = null;
                                 if (image_uri != null)
                                     Picasso.get()
-                                            .load(new File(image_uri.toString()))
+                                            .load(new File(image_uri.getPath()))
                                             .error(R.drawable.error)
                                             .resize(wh, wh)
                                             .centerCrop()
@@ -348,7 +348,7 @@ public class NotificationActivity extends AppCompatActivity implements EasyPermi
 
                                 if (image_uri1 != null)
                                     Picasso.get()
-                                            .load(new File(image_uri1.toString()))
+                                            .load(new File(image_uri1.getPath()))
                                             .error(R.drawable.error)
                                             .resize(wh, wh)
                                             .centerCrop()
@@ -363,7 +363,7 @@ public class NotificationActivity extends AppCompatActivity implements EasyPermi
 
                                 if (image_uri2 != null)
                                     Picasso.get()
-                                            .load(new File(image_uri2.toString()))
+                                            .load(new File(image_uri2.getPath()))
                                             .error(R.drawable.error)
                                             .resize(wh, wh)
                                             .centerCrop()
@@ -428,7 +428,7 @@ public class NotificationActivity extends AppCompatActivity implements EasyPermi
                                 image_uri3 = null;
                                 if (image_uri1 != null)
                                     Picasso.get()
-                                            .load(new File(image_uri1.toString()))
+                                            .load(new File(image_uri1.getPath()))
                                             .error(R.drawable.error)
                                             .resize(wh, wh)
                                             .centerCrop()
@@ -443,7 +443,7 @@ public class NotificationActivity extends AppCompatActivity implements EasyPermi
 
                                 if (image_uri2 != null)
                                     Picasso.get()
-                                            .load(new File(image_uri2.toString()))
+                                            .load(new File(image_uri2.getPath()))
                                             .error(R.drawable.error)
                                             .resize(wh, wh)
                                             .centerCrop()
@@ -504,7 +504,7 @@ public class NotificationActivity extends AppCompatActivity implements EasyPermi
                                 image_uri3 = null;
                                 if (image_uri2 != null)
                                     Picasso.get()
-                                            .load(new File(image_uri2.toString()))
+                                            .load(new File(image_uri2.getPath()))
                                             .error(R.drawable.error)
                                             .resize(wh, wh)
                                             .centerCrop()
@@ -660,9 +660,13 @@ public class NotificationActivity extends AppCompatActivity implements EasyPermi
         btn_send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // A spinner left empty by a failed list request stops the send with the
+                // connection message.
                 // Because photo slots are always filled from the front, an empty image_uri means
                 // no photos at all. Sending needs at least one photo, a video or non-empty text.
-                if (image_uri == null && video_uri == null && edt_message.getText().length() <= 0) {
+                if (spi_place.getSelectedItem() == null || spi_type.getSelectedItem() == null) {
+                    Toasty.error(getApplicationContext(), "هناك خطب ما عند الإتصال بالخادم", Toast.LENGTH_LONG, true).show();
+                } else if (image_uri == null && video_uri == null && edt_message.getText().length() <= 0) {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(NotificationActivity.this);
                     builder.setMessage("عليك إرسال صورة واحدة على الأقل أو ومضة أو نص تشرح فيه الإشكال");
                     builder.setPositiveButton("حسن", new DialogInterface.OnClickListener() {
@@ -809,8 +813,7 @@ public class NotificationActivity extends AppCompatActivity implements EasyPermi
                 gps = false;
                 gpsProgress.setVisibility(View.INVISIBLE);
             }
-            // Reposts itself every second. In this class it is only stopped by removeCallbacks in
-            // onLocationChanged.
+            // Reposts itself every second until removeCallbacks in onLocationChanged or onDestroy.
             handler.postDelayed(this, 1000);
         }
     };
@@ -832,7 +835,9 @@ public class NotificationActivity extends AppCompatActivity implements EasyPermi
             }
             thumbnailFile = new File(folder, newname.replace("3gp", "mp4") + ".png");
             FileOutputStream out = new FileOutputStream(thumbnailFile.getAbsolutePath());
-            bMap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            // A video that cannot be decoded gives no bitmap, and then an empty thumbnail.
+            if (bMap != null)
+                bMap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
             out.close();
         } catch (IOException e) {
@@ -1160,12 +1165,16 @@ public class NotificationActivity extends AppCompatActivity implements EasyPermi
     }
 
     /**
-     * The URIs are not cleared here; onCreate clears them.
+     * The URIs are not cleared here; onCreate clears them. The GPS poll and location updates end
+     * with the screen.
      */
     @Override
     protected void onDestroy() {
         index = 0;
         numPhoto = 0;
+        if (handler != null)
+            handler.removeCallbacks(runnableCode);
+        locationManager.removeUpdates(locationListener);
         super.onDestroy();
     }
 
@@ -1424,8 +1433,8 @@ public class NotificationActivity extends AppCompatActivity implements EasyPermi
 
     /**
      * Optional extras are added only when they have content. lon and lat are always sent and are
-     * empty if no fix arrived. Both spinners must hold items here, because getSelectedItem() is
-     * null on an empty spinner.
+     * empty if no fix arrived. Both spinners hold items here, since the send button checks them:
+     * getSelectedItem() is null on an empty spinner.
      */
     public void startService() {
         Intent serviceIntent = new Intent(this, SendService.class);
@@ -1625,7 +1634,7 @@ public class NotificationActivity extends AppCompatActivity implements EasyPermi
         spi_type.setSelection(getIndex(spi_type, s));
 
         s = savedInstanceState.getString("msg");
-        edt_message.setText(s);
+        edt_message.setText(" ".equals(s) ? "" : s);
 
         s = savedInstanceState.getString("lat");
         tv_lat.setText(s);

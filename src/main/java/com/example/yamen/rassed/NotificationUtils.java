@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Color;
+import android.media.AudioAttributes;
 import android.net.Uri;
 
 /**
@@ -43,6 +44,9 @@ public class NotificationUtils extends ContextWrapper {
         androidChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
         androidChannel.setShowBadge(true);
+        // From API 26 the channel's sound is the one played, whatever a notification's builder sets.
+        androidChannel.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification),
+                new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
 
 
         getManager().createNotificationChannel(androidChannel);
@@ -85,7 +89,7 @@ public class NotificationUtils extends ContextWrapper {
                 .setContentText(body)
                 .setContentTitle(title)
                 .setSmallIcon(R.drawable.smalllogo)
-                .setSound(Uri.parse("android.resource://"+getPackageName()+"/2131623936"))
+                .setSound(Uri.parse("android.resource://"+getPackageName()+"/"+R.raw.notification))
                 .setBadgeIconType(Notification.BADGE_ICON_SMALL)
                 .setNumber(1)
                 .setAutoCancel(true);

@@ -167,8 +167,12 @@ public class ProposeEtabActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                // Only the name field is checked here. The three spinner selections are sent as
-                // they stand.
+                // The three spinner selections are sent as they stand; a spinner left empty by a
+                // failed list request stops the send with the connection message.
+                if (sp_gouv.getSelectedItem() == null || sp_dele.getSelectedItem() == null || sp_typeetab.getSelectedItem() == null) {
+                    Toasty.error(getApplicationContext(), "هناك خطب ما عند الإتصال بالخادم", Toast.LENGTH_LONG, true).show();
+                    return;
+                }
                 if(edt_etab.getText().length()>0){
                 // The sender name joins GlobalVars.prenom and GlobalVars.nom with a single space.
                 // For example, "A" and "B" give "A B".

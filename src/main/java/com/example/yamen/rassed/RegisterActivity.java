@@ -237,8 +237,11 @@ public class RegisterActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                // Only the family and given names are required. The phone field is optional.
-                if(edt_nom.getText().length()>0 && edt_prenom.getText().length()>0 ){
+                // The family and given names are required, and so is a selection in each list
+                // (a failed list request leaves its spinner empty). The phone field is optional.
+                if(edt_nom.getText().length()>0 && edt_prenom.getText().length()>0 && spi_attribut.getSelectedItem() != null
+                        && spi_gouvernorat.getSelectedItem() != null && spi_delegation.getSelectedItem() != null
+                        && (spi_domaine.getSelectedItem() != null || domaine_layout.getVisibility() != View.VISIBLE)){
 
 
                     GlobalVars.nom = edt_nom.getText().toString();

@@ -71,6 +71,9 @@ public class SendService extends Service {
 
     public static boolean isServiceRunning = false;
 
+    /** Reports started while another is being sent; each is sent in turn after it. */
+    static ArrayList<Intent> waiting = new ArrayList<>();
+
     static String videoName = " ";
     /**
      * Four slots, one per image index 1..4; " " marks a slot with no uploaded image and is what
@@ -104,6 +107,13 @@ public class SendService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
+        // One report at a time: the fields below belong to the report being sent.
+        if (isServiceRunning) {
+            waiting.add(intent);
+            return START_NOT_STICKY;
+        }
+        isServiceRunning = true;
+
         mServise = Common.getAPI();
 
 
@@ -111,6 +121,7 @@ public class SendService extends Service {
         // file.
         image_uri = image_uri1 = image_uri2 = image_uri3 = null;
         video_uri = null;
+        videoName = " ";
 
         imageNames.clear();
         imageNames.add(" ");
@@ -127,7 +138,8 @@ public class SendService extends Service {
         lon = intent.getStringExtra("lon").isEmpty() ? 0 : Double.parseDouble(intent.getStringExtra("lon"));
         lat = intent.getStringExtra("lat").isEmpty() ? 0 : Double.parseDouble(intent.getStringExtra("lat"));
 
-        // Without the extra, msg_p keeps its current value (" " on a new instance).
+        // Without the extra, the report has no message (" ").
+        msg_p = " ";
         if (intent.hasExtra("msg")) {
             msg_p = intent.getStringExtra("msg");
         }
@@ -195,7 +207,17 @@ public class SendService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        isServiceRunning = false;
         stopWakeLock();
+    }
+
+    /** The report is done with: the next waiting one is sent, or the service stops. */
+    void done() {
+        isServiceRunning = false;
+        if (waiting.isEmpty())
+            stopSelf();
+        else
+            onStartCommand(waiting.remove(0), 0, 0);
     }
 
     @Override
@@ -306,11 +328,16 @@ public class SendService extends Service {
                 // not only the extension.
                 final File file2 = new File(folder, newname.replace("3gp", "mp4")  + ".png");
                 FileOutputStream out = new FileOutputStream(file2.getAbsolutePath());
-                // PNG is lossless, so the quality argument has no effect.
-                bMap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                // PNG is lossless, so the quality argument has no effect. A video that cannot be
+                // decoded gives no bitmap, and then an empty thumbnail.
+                try {
+                    if (bMap != null)
+                        bMap.compress(Bitmap.CompressFormat.PNG, 100, out);
 
-                out.flush();
-                out.close();
+                    out.flush();
+                } finally {
+                    out.close();
+                }
 
                 RequestBody thumbFile =
                         RequestBody.create(MediaType.parse("*/*"), file2);
@@ -336,6 +363,7 @@ public class SendService extends Service {
                                     }
                                     else {
                                         Toast.makeText(SendService.this, response.body().getMessage(), Toast.LENGTH_LONG).show();
+                                        done();
                                     }
                                 }
 
@@ -361,6 +389,7 @@ public class SendService extends Service {
                         }
                         else {
                             Toast.makeText(SendService.this, response.body().getMessage(), Toast.LENGTH_LONG).show();
+                            done();
                         }
                     }
 
@@ -381,9 +410,11 @@ public class SendService extends Service {
 
 
             } catch (Exception e) {
-                // Any exception while creating or writing the thumbnail is only logged, and no
-                // upload is started.
+                // An exception while writing the thumbnail starts no upload: it is shown and the
+                // report is given up.
                 e.printStackTrace();
+                Toast.makeText(SendService.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                done();
             }
 
 
@@ -487,6 +518,7 @@ public class SendService extends Service {
                     }
                     else {
                         Toast.makeText(SendService.this, response.body().getMessage(), Toast.LENGTH_LONG).show();
+                        done();
                     }
                 }
 
@@ -526,8 +558,14 @@ public class SendService extends Service {
                 @Override
                 public void onResponse(Call<APIValidation> call, Response<APIValidation> response) {
 
-                    // Reset the names, delete local media and stop only after the server answered.
-                    // Any answer counts, since the result is not checked.
+                    // A refused report keeps its local media: its message is shown and the
+                    // service moves on.
+                    if (!response.body().isResult()) {
+                        Toast.makeText(SendService.this, response.body().getMessage(), Toast.LENGTH_LONG).show();
+                        done();
+                        return;
+                    }
+                    // Reset the names, delete local media and stop only after the server accepted.
                     imageNames.clear();
                     imageNames.add(" ");
                     imageNames.add(" ");
@@ -535,16 +573,19 @@ public class SendService extends Service {
                     imageNames.add(" ");
                     videoName=" ";
 
-                    garbageCollecting(Environment.getExternalStorageDirectory().toString()+"/ONSR/thumbnails");
-                    garbageCollecting(Environment.getExternalStorageDirectory().toString()+"/ONSR/photos");
-                    garbageCollecting(Environment.getExternalStorageDirectory().toString()+"/ONSR/videos");
-                    garbageCollecting(Environment.getExternalStorageDirectory().toString()+"/ONSR/VideoCompression");
+                    // A waiting report's files are in these folders too.
+                    if (waiting.isEmpty()) {
+                        garbageCollecting(Environment.getExternalStorageDirectory().toString()+"/ONSR/thumbnails");
+                        garbageCollecting(Environment.getExternalStorageDirectory().toString()+"/ONSR/photos");
+                        garbageCollecting(Environment.getExternalStorageDirectory().toString()+"/ONSR/videos");
+                        garbageCollecting(Environment.getExternalStorageDirectory().toString()+"/ONSR/VideoCompression");
+                    }
 
 
                     addNotification("تم إرسال إشعارك بنجاح");
 
-                    // onDestroy then releases the wake lock.
-                    stopSelf();
+                    // Once the service stops, onDestroy releases the wake lock.
+                    done();
                 }
 
                 @Override

@@ -243,6 +243,13 @@ public class UpdateProfileActivity extends AppCompatActivity {
         btn_register.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // A spinner left empty by a failed list request stops the save with the
+                // connection message, before any GlobalVars change.
+                if (spi_attribut.getSelectedItem() == null || spi_gouvernorat.getSelectedItem() == null
+                        || spi_delegation.getSelectedItem() == null || spi_domaine.getSelectedItem() == null) {
+                    Toasty.error(getApplicationContext(), "هناك خطب ما عند الإتصال بالخادم", Toast.LENGTH_LONG, true).show();
+                    return;
+                }
                 // GlobalVars are overwritten before the server answers, so they keep the edited
                 // values even when the update is rejected.
                 GlobalVars.nom = edt_nom.getText().toString();
@@ -250,8 +257,7 @@ public class UpdateProfileActivity extends AppCompatActivity {
                 GlobalVars.prenom = edt_prenom.getText().toString();
 
                 // An empty field keeps the previous tel, so clearing the field never removes a
-                // stored number. Text that is not an int, or a number above 2147483647, makes
-                // parseInt throw.
+                // stored number. The field takes at most nine digits, which always fit an int.
                 if (edt_tel.getText().length() > 0)
                     GlobalVars.tel = Integer.parseInt(edt_tel.getText().toString());
 

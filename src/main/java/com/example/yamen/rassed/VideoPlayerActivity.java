@@ -67,6 +67,26 @@ public class VideoPlayerActivity extends AppCompatActivity {
         vv_video_player.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
     }
 
+    // The shared player pauses while the screen is away, plays on when it returns, and is
+    // released when the screen goes.
+    @Override
+    protected void onPause() {
+        super.onPause();
+        Jzvd.goOnPlayOnPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Jzvd.goOnPlayOnResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Jzvd.releaseAllVideos();
+    }
+
     @Override
     public void onBackPressed() {
         // Releases the shared player so playback stops when this screen closes.

@@ -27,8 +27,9 @@ public class AboutTest extends AppTest {
         AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(about.isShowing());
         String url = shadowOf((WebView) about.findViewById(R.id.web_about)).getLastLoadedUrl();
-        assertEquals("http://app.example/rassed/about.html", url);
-        try (InputStream page = new URL(url).openStream()) {
+        assertEquals("https://app.example/rassed/about.html", url);
+        // the stand-in serves the page at that path over plain http
+        try (InputStream page = new URL(url.replace("https:", "http:")).openStream()) {
             assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("<h2>حول التطبيق</h2>"));
         }
 

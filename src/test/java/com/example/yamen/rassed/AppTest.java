@@ -32,6 +32,7 @@ import com.squareup.picasso.PicassoProvider;
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -52,6 +53,7 @@ import stub.server.RassedServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    static final String NO_SERVER = "هناك خطب ما عند الإتصال بالخادم";
     static RassedServer server;
     static int users = 0;
 
@@ -72,6 +74,11 @@ public abstract class AppTest {
     @Before
     public void hostSetUp() {
         Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    @After
+    public void healServer() {
+        server.heal();
     }
 
     /** Runs the main looper until the condition holds (answers come from the server's thread). */

@@ -183,6 +183,14 @@ public class BrowseTest extends AppTest {
         assertEquals(0, list(home).getAdapter().getItemCount());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
+        server.fail("notifications.php");
+        HomeActivity failing = start(HomeActivity.class);
+        waitFor(() -> NO_SERVER.equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(((SwipeRefreshLayout) failing.findViewById(R.id.refreshLayout)).isRefreshing());
+        server.heal();
+
         HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         refusing.createContext("/", ex -> {
             byte[] answer = "{\"error\":true,\"error_msg\":\"الخدمة متوقفة\"}".getBytes(StandardCharsets.UTF_8);
@@ -201,7 +209,8 @@ public class BrowseTest extends AppTest {
 
             refusing.stop(0);
             HomeActivity unreachable = start(HomeActivity.class);
-            waitFor(() -> "هناك خطب ما عند الإتصال بالخادم".equals(ShadowToast.getTextOfLatestToast()));
+            waitFor(() -> NO_SERVER.equals(ShadowToast.getTextOfLatestToast()));
+            settle();
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             assertFalse(((SwipeRefreshLayout) unreachable.findViewById(R.id.refreshLayout)).isRefreshing());
         } finally {

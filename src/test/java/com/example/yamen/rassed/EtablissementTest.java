@@ -11,8 +11,11 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.example.yamen.rassed.Common.GlobalVars;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J10 link an establishment to my profile, J11 propose a new one. */
@@ -102,5 +105,45 @@ public class EtablissementTest extends AppTest {
         assertEquals(proposals, server.proposals().size());
         assertNull(nextStarted());
         assertFalse(propose.isFinishing());
+    }
+
+    @Test
+    public void aFailingServerLeavesEachScreenOpenAndSaysSo() throws Exception {
+        signIn(register("Olfa", "ولي"));
+        server.fail("gouvernorats.php", "liste_etabs.php");
+        AddEtabActivity add = start(AddEtabActivity.class);
+        settle();
+        ShadowToast.reset();
+        add.findViewById(R.id.button).performClick();
+        assertEquals(NO_SERVER, ShadowToast.getTextOfLatestToast());
+        ProposeEtabActivity propose = start(ProposeEtabActivity.class);
+        settle();
+        ((EditText) propose.findViewById(R.id.edt_etab)).setText("روضة النور");
+        ShadowToast.reset();
+        propose.findViewById(R.id.send_button).performClick();
+        assertEquals(NO_SERVER, ShadowToast.getTextOfLatestToast());
+
+        api().setEtablissementToUser(GlobalVars.id, "المدرسة الابتدائية نهج مرسيليا", "باب البحر", "تونس").execute();
+        HomeActivity home = home(start(HomeActivity.class), 1);
+        ShadowToast.reset();
+        home.findViewById(R.id.btn_mynotifications).performClick();
+        waitFor(() -> NO_SERVER.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        server.heal();
+        server.fail("add_etab_user.php", "propose_etab_email.php");
+        AddEtabActivity link = start(AddEtabActivity.class);
+        settle();
+        ShadowToast.reset();
+        link.findViewById(R.id.button).performClick();
+        waitFor(() -> NO_SERVER.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(link.isFinishing());
+        ProposeEtabActivity proposal = start(ProposeEtabActivity.class);
+        settle();
+        ((EditText) proposal.findViewById(R.id.edt_etab)).setText("روضة النور");
+        ShadowToast.reset();
+        proposal.findViewById(R.id.send_button).performClick();
+        waitFor(() -> NO_SERVER.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(proposal.isFinishing());
     }
 }

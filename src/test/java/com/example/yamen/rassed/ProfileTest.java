@@ -115,4 +115,26 @@ public class ProfileTest extends AppTest {
         assertFalse(newPw.isFinishing());
         assertTrue(signsIn(email, "secret"));
     }
+
+    @Test
+    public void aFailingServerKeepsTheFormOpenAndSaysSo() throws Exception {
+        signIn(register("Walid", "ولي"));
+        server.fail("attributs.php");
+        UpdateProfileActivity edit = start(UpdateProfileActivity.class);
+        settle();
+        ShadowToast.reset();
+        ((EditText) edit.findViewById(R.id.edt_prenom)).setText("Walid Ali");
+        edit.findViewById(R.id.btn_register).performClick();
+        assertEquals(NO_SERVER, ShadowToast.getTextOfLatestToast());
+        assertEquals("Walid", GlobalVars.prenom);
+
+        server.heal();
+        server.fail("update.php");
+        UpdateProfileActivity again = start(UpdateProfileActivity.class);
+        settle();
+        ShadowToast.reset();
+        again.findViewById(R.id.btn_register).performClick();
+        waitFor(() -> NO_SERVER.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(again.isFinishing());
+    }
 }

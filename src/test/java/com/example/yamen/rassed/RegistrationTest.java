@@ -2,6 +2,7 @@ package com.example.yamen.rassed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,7 @@ public class RegistrationTest extends AppTest {
         launcher().findViewById(R.id.tv_register).performClick();
         ConditionUseActivity terms = open(ConditionUseActivity.class);
         WebView page = terms.findViewById(R.id.tv_conditions);
-        assertEquals("http://app.example/rassed/conditions.html", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://app.example/rassed/conditions.html", shadowOf(page).getLastLoadedUrl());
         terms.findViewById(R.id.bt_accept).performClick();
 
         RegisterActivity form = open(RegisterActivity.class);
@@ -90,5 +91,23 @@ public class RegistrationTest extends AppTest {
         assertEquals("البريد الإلكتروني " + taken + " مسجّل من قبل", ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("Ines", signIn(taken).getPrenom());
+    }
+
+    @Test
+    public void aFailingServerKeepsBothFormsOpenAndSaysSo() throws Exception {
+        server.fail("attributs.php");
+        RegisterActivity form = start(RegisterActivity.class);
+        settle();
+        ((EditText) form.findViewById(R.id.edt_prenom)).setText("Sami");
+        ((EditText) form.findViewById(R.id.edt_nom)).setText("Ben Salah");
+        form.findViewById(R.id.btn_register).performClick();
+        assertEquals("عليك إدخال كل المعطيات التي عليها علامة (*)", ShadowToast.getTextOfLatestToast());
+        assertNull(nextStarted());
+
+        server.fail("register.php");
+        FinnishRegister last = start(FinnishRegister.class);
+        finish(last, "sami." + System.nanoTime() + "@test.tn", "secret", "secret");
+        waitFor(() -> NO_SERVER.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(last.isFinishing());
     }
 }

@@ -8,6 +8,7 @@ import static com.example.yamen.rassed.BrowseTest.rows;
 import static com.example.yamen.rassed.BrowseTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,10 +28,15 @@ import com.example.yamen.rassed.Remote.RetrofitClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.List;
 
+import cn.jzvd.Jzvd;
 import cn.jzvd.JzvdStd;
 import okhttp3.OkHttpClient;
 
@@ -90,8 +96,19 @@ public class ReportDetailTest extends AppTest {
         Intent play = nextStarted();
         assertEquals("http://app.example/rassed/uploads/" + video, play.getStringExtra("link"));
         assertNotNull(server.uploaded(video));
-        JzvdStd player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get().findViewById(R.id.vv_video_player);
+        ActivityController<VideoPlayerActivity> screen = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup();
+        JzvdStd player = screen.get().findViewById(R.id.vv_video_player);
         assertEquals(play.getStringExtra("link"), player.jzDataSource.getCurrentUrl().toString());
+        player.startVideo();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(play.getStringExtra("link")), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        player.mediaInterface.prepare(); // the device's surface is ready,
+        player.onStatePlaying();         // and its player has begun
+        screen.pause().stop();
+        assertEquals(Jzvd.STATE_PAUSE, player.state);
+        screen.start().resume();
+        assertEquals(Jzvd.STATE_PLAYING, player.state);
+        screen.pause().stop().destroy();
+        assertNull(Jzvd.CURRENT_JZVD);
     }
 
     @Test
@@ -121,6 +138,16 @@ public class ReportDetailTest extends AppTest {
         waitFor(() -> field.getText().length() == 0 && list.getAdapter().getItemCount() == 2);
         assertEquals("هادي", text(rows(list).get(1), R.id.comment_user));
         assertEquals("خطير جدا", text(rows(list).get(1), R.id.text_comment));
+
+        server.fail("comments.php", "add_comment.php");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        settle();
+        assertEquals(2, list.getAdapter().getItemCount());
+        field.setText("ثالث");
+        comments.findViewById(R.id.btn_sent_comment).performClick();
+        waitFor(() -> NO_SERVER.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("ثالث", field.getText().toString());
+        server.heal();
 
         comments.onBackPressed();
         NotifDetailActivity again = open(NotifDetailActivity.class);

@@ -45,6 +45,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -54,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -70,6 +73,8 @@ public class SendReportTest extends AppTest {
     @Before
     public void freshProcess() throws Exception {
         freshFileProvider();
+        SendService.isServiceRunning = false;
+        SendService.waiting.clear();
     }
 
     /**
@@ -127,7 +132,10 @@ public class SendReportTest extends AppTest {
         assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         Notification sent = runService(true);
-        JsonObject r = lastReport();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.notification),
+                nm.getNotificationChannel(sent.getChannelId()).getSound());
+        JsonObject r = sentReport(0);
         assertEquals("سيارات متوقفة أمام الباب", r.get("texte").getAsString());
         assertEquals(type.getItemAtPosition(2), r.get("type_p").getAsString());
         assertEquals(place.getItemAtPosition(1), r.get("place_p").getAsString());
@@ -199,7 +207,7 @@ public class SendReportTest extends AppTest {
         form.findViewById(R.id.btn_send).performClick();
         press(DialogInterface.BUTTON_NEGATIVE); // "لا": anonymous
         runService(false);
-        JsonObject r = lastReport();
+        JsonObject r = sentReport(0);
         assertEquals("مجهول", r.get("pseudonyme").getAsString());
         assertEquals(0, r.get("latitude").getAsDouble(), 0);
         assertEquals(0, r.get("longitude").getAsDouble(), 0);
@@ -208,6 +216,103 @@ public class SendReportTest extends AppTest {
         assertUploaded(Files.readAllBytes(new File(picked.getStringExtra("im4")).toPath()), r, "photo2", 2);
         assertUploaded(Files.readAllBytes(new File(more.getStringExtra("im1")).toPath()), r, "photo3", 3);
         assertUploaded(camPhoto, r, "photo4", 4);
+    }
+
+    @Test
+    public void anEmptyListStopsTheSendAndALeftFormEndsItsGps() throws Exception {
+        pupilWithSchool();
+        server.fail("type_probleme.php");
+        ActivityController<NotificationActivity> screen = Robolectric.buildActivity(NotificationActivity.class,
+                new Intent(app, NotificationActivity.class).putExtra("etab_id", 1)).setup();
+        NotificationActivity form = screen.get();
+        ((EditText) form.findViewById(R.id.edt_message)).setText("سيارات متوقفة");
+        settle();
+        ShadowToast.reset();
+        form.findViewById(R.id.btn_send).performClick();
+        assertEquals(NO_SERVER, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        form.findViewById(R.id.btn_gps).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View searching = form.findViewById(R.id.gpsProgress);
+        assertEquals(View.VISIBLE, searching.getVisibility());
+        LocationManager gps = (LocationManager) form.getSystemService(Context.LOCATION_SERVICE);
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
+        searching.setVisibility(View.INVISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.INVISIBLE, searching.getVisibility()); // the one-second poll has ended
+    }
+
+    @Test
+    public void anUndecodableVideoSentThroughFailingUploadsStillArrives() throws Exception {
+        pupilWithSchool();
+        NotificationActivity form = Robolectric.buildActivity(NotificationActivity.class,
+                new Intent(app, NotificationActivity.class).putExtra("etab_id", 1)).setup().get();
+        write(new File(Environment.getExternalStorageDirectory(), "DCIM/broken.mp4"), "no frames".getBytes());
+        attach(form, R.id.btn_up_video);
+        pick(form, VideoBrowserActivity.class, 0);
+        settle();
+        form.findViewById(R.id.btn_send).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        server.fail("upload_file.php");
+        List<Runnable> compression = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(compression::add);
+        Robolectric.buildService(SendService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        compression.get(0).run();
+        settle(); // the thumbnail's upload failed: it is tried again a minute later
+        server.heal();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(nm).getNotification(0) != null);
+        String v = sentReport(0).get("video").getAsString();
+        assertArrayEquals("no frames".getBytes(), server.uploaded(v));
+        assertEquals(0, server.uploaded(v + ".png").length);
+    }
+
+    @Test
+    public void aRefusedReportKeepsItsPhotoAndStopsTheService() throws Exception {
+        pupilWithSchool();
+        ServiceController<SendService> service = Robolectric.buildService(SendService.class,
+                composed(999, null, "photo".getBytes())).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        assertEquals("المؤسسة غير موجودة", ShadowToast.getTextOfLatestToast());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(0));
+        assertEquals(1, new File(Environment.getExternalStorageDirectory(), "ONSR/photos").list().length);
+    }
+
+    @Test
+    public void aReportStartedWhileAnotherIsSentFollowsItWithItsOwnPhotoAndText() throws Exception {
+        pupilWithSchool();
+        Intent first = composed(1, "الأول", "first".getBytes());
+        Thread.sleep(1000); // files are named to the second: the next photo is taken a moment later
+        Intent second = composed(1, null, "second".getBytes());
+        ServiceController<SendService> service = Robolectric.buildService(SendService.class, first).create().startCommand(0, 1);
+        service.withIntent(second).startCommand(0, 2);
+        Thread.sleep(1000); // and the first report's upload takes a moment
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        JsonObject a = sentReport(1), b = sentReport(0);
+        assertEquals("الأول", a.get("texte").getAsString());
+        assertUploaded("first".getBytes(), a, "photo1", 1);
+        assertEquals(" ", b.get("texte").getAsString());
+        assertUploaded("second".getBytes(), b, "photo1", 1);
+    }
+
+    /** A form for that establishment with a camera photo and, if given, a text, sent anonymously: the service start it made. */
+    Intent composed(int etab, String text, byte[] photo) throws Exception {
+        NotificationActivity form = Robolectric.buildActivity(NotificationActivity.class,
+                new Intent(app, NotificationActivity.class).putExtra("etab_id", etab)).setup().get();
+        attach(form, R.id.btn_photo);
+        shoot(form, photo);
+        if (text != null) {
+            ((EditText) form.findViewById(R.id.edt_message)).setText(text);
+        }
+        settle();
+        form.findViewById(R.id.btn_send).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        return shadowOf(app).getNextStartedService();
     }
 
     void pupilWithSchool() throws Exception {
@@ -304,12 +409,12 @@ public class SendReportTest extends AppTest {
         Files.write(file.toPath(), content);
     }
 
-    /** The signed-in user's newest report as the server holds it. */
-    static JsonObject lastReport() throws Exception {
+    /** The signed-in user's report as the server holds it, 0 the newest. */
+    static JsonObject sentReport(int n) throws Exception {
         Request post = new Request.Builder().url(System.getProperty("rassed.base_url") + "notifications.php")
                 .post(new FormBody.Builder().add("id_utilisateur", String.valueOf(GlobalVars.id)).build()).build();
         String json = new OkHttpClient().newCall(post).execute().body().string();
-        return new JsonParser().parse(json).getAsJsonObject().getAsJsonArray("notifications").get(0).getAsJsonObject();
+        return new JsonParser().parse(json).getAsJsonObject().getAsJsonArray("notifications").get(n).getAsJsonObject();
     }
 
     /** Photo slot n was uploaded under the name the app gave it (time stamp, n) with these bytes. */
