@@ -158,7 +158,7 @@ public class HomeActivity extends AppCompatActivity {
                 }
                 if (item.getItemId() == R.id.menu_addNotif) {
                     if(nb_etab == 0){
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(com.example.yamen.rassed.HomeActivity.this);
+                        AlertDialog.Builder builder1 = new AlertDialog.Builder(HomeActivity.this);
                         builder1.setMessage("حتى ترسل إشعارا عليك إضافة مؤسسة تربوية في ملفك." + "\n" + " هل ترغب في ذلك؟");
                         builder1.setPositiveButton(
                                 "نعم",
@@ -166,7 +166,7 @@ public class HomeActivity extends AppCompatActivity {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();
                                         finish();
-                                        startActivity(new Intent(com.example.yamen.rassed.HomeActivity.this, AddEtabActivity.class));
+                                        startActivity(new Intent(HomeActivity.this, AddEtabActivity.class));
                                     }
                                 });
                         builder1.setNegativeButton(
@@ -183,7 +183,7 @@ public class HomeActivity extends AppCompatActivity {
                         TextView textView = (TextView) alert11.findViewById(android.R.id.message);
                         Button b = (Button) alert11.findViewById(android.R.id.button1);
                         Button b1 = (Button) alert11.findViewById(android.R.id.button2);
-                        Typeface face = ResourcesCompat.getFont(com.example.yamen.rassed.HomeActivity.this, R.font.itc);
+                        Typeface face = ResourcesCompat.getFont(HomeActivity.this, R.font.itc);
                         textView.setTypeface(face);
                         b.setTypeface(face);
                         b1.setTypeface(face);
@@ -194,10 +194,10 @@ public class HomeActivity extends AppCompatActivity {
 
                 }
                 if (item.getItemId() == R.id.menu_edit) {
-                    startActivity(new Intent(com.example.yamen.rassed.HomeActivity.this, UpdateProfileActivity.class));
+                    startActivity(new Intent(HomeActivity.this, UpdateProfileActivity.class));
                 }
                 if (item.getItemId() == R.id.menu_new_pw) {
-                    startActivity(new Intent(com.example.yamen.rassed.HomeActivity.this, NewPwActivity.class));
+                    startActivity(new Intent(HomeActivity.this, NewPwActivity.class));
                 }
                 if (item.getItemId() == R.id.menu_disconnect) {
                   GlobalVars.id = -1;
@@ -378,13 +378,13 @@ public class HomeActivity extends AppCompatActivity {
 
     void load(boolean withProgress) {
         if (withProgress) {
-            progressDialog = new ProgressDialog(com.example.yamen.rassed.HomeActivity.this);
+            progressDialog = new ProgressDialog(HomeActivity.this);
             progressDialog.setMessage("التحميل جار ...");
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
             TextView textView = (TextView) progressDialog.findViewById(android.R.id.message);
-            Typeface face = ResourcesCompat.getFont(com.example.yamen.rassed.HomeActivity.this, R.font.itc);
+            Typeface face = ResourcesCompat.getFont(HomeActivity.this, R.font.itc);
             textView.setTypeface(face);
         }
 
@@ -430,18 +430,18 @@ public class HomeActivity extends AppCompatActivity {
                                 res.getNotification()[i].getEtat()));
                     }
 
-                    recyclerView.setAdapter(new NotificationAdapter(notificationCards, com.example.yamen.rassed.HomeActivity.this));
+                    recyclerView.setAdapter(new NotificationAdapter(notificationCards, HomeActivity.this));
                     if (withProgress)
                         progressDialog.dismiss();
                     refreshLayout.setRefreshing(false);
 
                 } else {
                     notificationCards.clear();
-                    recyclerView.setAdapter(new NotificationAdapter(notificationCards, com.example.yamen.rassed.HomeActivity.this));
+                    recyclerView.setAdapter(new NotificationAdapter(notificationCards, HomeActivity.this));
                     if (withProgress)
                         progressDialog.dismiss();
                     refreshLayout.setRefreshing(false);
-                    Toast.makeText(com.example.yamen.rassed.HomeActivity.this, res_.body().getError_msg(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(HomeActivity.this, res_.body().getError_msg(), Toast.LENGTH_LONG).show();
 
 
                 }
@@ -459,13 +459,13 @@ public class HomeActivity extends AppCompatActivity {
 
     void loadByUser(boolean showProgress) {
         if (showProgress) {
-            progressDialog = new ProgressDialog(com.example.yamen.rassed.HomeActivity.this);
+            progressDialog = new ProgressDialog(HomeActivity.this);
             progressDialog.setMessage("التحميل جار ...");
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
             TextView textView = (TextView) progressDialog.findViewById(android.R.id.message);
-            Typeface face = ResourcesCompat.getFont(com.example.yamen.rassed.HomeActivity.this, R.font.itc);
+            Typeface face = ResourcesCompat.getFont(HomeActivity.this, R.font.itc);
             textView.setTypeface(face);
         }
 
@@ -511,7 +511,7 @@ public class HomeActivity extends AppCompatActivity {
                                 res.getNotification()[i].getEtat()));
                     }
 
-                    recyclerView.setAdapter(new NotificationAdapter(notificationCards, com.example.yamen.rassed.HomeActivity.this));
+                    recyclerView.setAdapter(new NotificationAdapter(notificationCards, HomeActivity.this));
                     refreshLayout.setRefreshing(false);
 
                     if (showProgress)
@@ -519,11 +519,11 @@ public class HomeActivity extends AppCompatActivity {
 
                 } else {
                     notificationCards.clear();
-                    recyclerView.setAdapter(new NotificationAdapter(notificationCards, com.example.yamen.rassed.HomeActivity.this));
+                    recyclerView.setAdapter(new NotificationAdapter(notificationCards, HomeActivity.this));
                     if (showProgress)
                         progressDialog.dismiss();
                     refreshLayout.setRefreshing(false);
-                    Toast.makeText(com.example.yamen.rassed.HomeActivity.this, res_.body().getError_msg(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(HomeActivity.this, res_.body().getError_msg(), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -579,13 +579,13 @@ public class HomeActivity extends AppCompatActivity {
                                 res.getNotification()[i].getEtat()));
                     }
 
-                    recyclerView.setAdapter(new NotificationAdapter(notificationCards, com.example.yamen.rassed.HomeActivity.this));
+                    recyclerView.setAdapter(new NotificationAdapter(notificationCards, HomeActivity.this));
                     refreshLayout.setRefreshing(false);
 
                 } else {
                     notificationCards.clear();
-                    recyclerView.setAdapter(new NotificationAdapter(notificationCards, com.example.yamen.rassed.HomeActivity.this));
-                    Toast.makeText(com.example.yamen.rassed.HomeActivity.this, res_.body().getError_msg(), Toast.LENGTH_LONG).show();
+                    recyclerView.setAdapter(new NotificationAdapter(notificationCards, HomeActivity.this));
+                    Toast.makeText(HomeActivity.this, res_.body().getError_msg(), Toast.LENGTH_LONG).show();
                     refreshLayout.setRefreshing(false);
                 }
             }
@@ -607,14 +607,14 @@ public class HomeActivity extends AppCompatActivity {
                 load(true);
             }
             if (resultCode == Activity.RESULT_OK) {
-                progressDialog = new ProgressDialog(com.example.yamen.rassed.HomeActivity.this);
+                progressDialog = new ProgressDialog(HomeActivity.this);
                 progressDialog.setMessage("التحميل جار ...");
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.show();
 
                 TextView textView = (TextView) progressDialog.findViewById(android.R.id.message);
-                Typeface face = ResourcesCompat.getFont(com.example.yamen.rassed.HomeActivity.this, R.font.itc);
+                Typeface face = ResourcesCompat.getFont(HomeActivity.this, R.font.itc);
                 textView.setTypeface(face);
                 date_notification = data.getStringExtra("date");
                 gouvernorat = data.getStringExtra("gouv");
@@ -663,14 +663,14 @@ public class HomeActivity extends AppCompatActivity {
                                         res.getNotification()[i].getEtat()));
                             }
 
-                            recyclerView.setAdapter(new NotificationAdapter(notificationCards, com.example.yamen.rassed.HomeActivity.this));
+                            recyclerView.setAdapter(new NotificationAdapter(notificationCards, HomeActivity.this));
                             progressDialog.dismiss();
 
                         } else {
                             notificationCards.clear();
-                            recyclerView.setAdapter(new NotificationAdapter(notificationCards, com.example.yamen.rassed.HomeActivity.this));
+                            recyclerView.setAdapter(new NotificationAdapter(notificationCards, HomeActivity.this));
                             progressDialog.dismiss();
-                            Toast.makeText(com.example.yamen.rassed.HomeActivity.this, res_.body().getError_msg(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(HomeActivity.this, res_.body().getError_msg(), Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -736,13 +736,13 @@ public class HomeActivity extends AppCompatActivity {
 
     private void showCustomDialog1() {
 
-        progressDialog = new ProgressDialog(com.example.yamen.rassed.HomeActivity.this);
+        progressDialog = new ProgressDialog(HomeActivity.this);
         progressDialog.setMessage("إعداد قائمة المؤسسات...");
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
         TextView textView = (TextView) progressDialog.findViewById(android.R.id.message);
-        Typeface face = ResourcesCompat.getFont(com.example.yamen.rassed.HomeActivity.this, R.font.itc);
+        Typeface face = ResourcesCompat.getFont(HomeActivity.this, R.font.itc);
         textView.setTypeface(face);
 
 
@@ -772,7 +772,7 @@ public class HomeActivity extends AppCompatActivity {
 
 
                 finish();
-                startActivity(new Intent(com.example.yamen.rassed.HomeActivity.this, AddEtabActivity.class));
+                startActivity(new Intent(HomeActivity.this, AddEtabActivity.class));
 
             }
         });
@@ -784,7 +784,7 @@ public class HomeActivity extends AppCompatActivity {
 
 
                 finish();
-                startActivity(new Intent(com.example.yamen.rassed.HomeActivity.this, AddEtabActivity.class));
+                startActivity(new Intent(HomeActivity.this, AddEtabActivity.class));
             }
         });
 
@@ -809,12 +809,12 @@ public class HomeActivity extends AppCompatActivity {
                         etabCards.add(new EtabCard(response.body().getEtablissements()[i].getId(), response.body().getEtablissements()[i].getLabel(),
                                 response.body().getEtablissements()[i].getGouvernorat(), response.body().getEtablissements()[i].getDelegation()));
                     }
-                    recyclerView1.setAdapter(new EtabAdapter(etabCards, com.example.yamen.rassed.HomeActivity.this, alertDialog));
+                    recyclerView1.setAdapter(new EtabAdapter(etabCards, HomeActivity.this, alertDialog));
                     progressDialog.dismiss();
                     alertDialog.show();
                 } else {
                     progressDialog.dismiss();
-                    Toast.makeText(com.example.yamen.rassed.HomeActivity.this, response.body().getError_msg(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(HomeActivity.this, response.body().getError_msg(), Toast.LENGTH_LONG).show();
                 }
                 }
 

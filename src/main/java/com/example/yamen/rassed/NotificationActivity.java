@@ -1303,7 +1303,7 @@ public class NotificationActivity extends AppCompatActivity implements EasyPermi
         btn_up_video.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BrowseٍVideo();
+                BrowseVideo();
                 alertDialog.dismiss();
             }
         });
@@ -1418,7 +1418,7 @@ public class NotificationActivity extends AppCompatActivity implements EasyPermi
      * with a path under the extra vid.
      */
     @AfterPermissionGranted(115)
-    private void BrowseٍVideo() {
+    private void BrowseVideo() {
         String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         if (EasyPermissions.hasPermissions(this, perms)) {
             if (video_uri == null) {
