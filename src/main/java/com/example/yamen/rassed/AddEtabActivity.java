@@ -57,8 +57,8 @@ public class AddEtabActivity extends AppCompatActivity {
         getSupportActionBar().setCustomView(R.layout.general_actionbar);
         // The back icon in the custom action bar goes through onBackPressed, so it also lands on
         // HomeActivity.
-        ImageView about = (ImageView) getSupportActionBar().getCustomView().findViewById( R.id.back_icon );
-        about.setOnClickListener(new View.OnClickListener() {
+        ImageView backIcon = getSupportActionBar().getCustomView().findViewById( R.id.back_icon );
+        backIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();

@@ -75,8 +75,8 @@ public class CommentsActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setDisplayShowCustomEnabled( true );
         getSupportActionBar().setCustomView(R.layout.general_actionbar);
-        ImageView about = (ImageView) getSupportActionBar().getCustomView().findViewById( R.id.back_icon );
-        about.setOnClickListener(new View.OnClickListener() {
+        ImageView backIcon = getSupportActionBar().getCustomView().findViewById( R.id.back_icon );
+        backIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();

@@ -108,8 +108,8 @@ public class HomeActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setCustomView(R.layout.home_actionbar);
-        ImageView name = (ImageView) getSupportActionBar().getCustomView().findViewById(R.id.about_icon);
-        name.setOnClickListener(new View.OnClickListener() {
+        ImageView aboutIcon = getSupportActionBar().getCustomView().findViewById(R.id.about_icon);
+        aboutIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showCustomDialog();
             }
@@ -718,8 +718,8 @@ public class HomeActivity extends AppCompatActivity {
         final AlertDialog alertDialog = builder.create();
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        CircleButton btn_record = (CircleButton) dialogView.findViewById(R.id.btn_ok);
-        btn_record.setOnClickListener(new View.OnClickListener() {
+        CircleButton btn_ok = dialogView.findViewById(R.id.btn_ok);
+        btn_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

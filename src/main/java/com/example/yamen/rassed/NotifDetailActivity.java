@@ -52,9 +52,9 @@ public class NotifDetailActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setCustomView(R.layout.general_actionbar);
 
-        ImageView about = (ImageView) getSupportActionBar().getCustomView().findViewById(R.id.back_icon);
+        ImageView backIcon = getSupportActionBar().getCustomView().findViewById(R.id.back_icon);
 
-        about.setOnClickListener(new View.OnClickListener() {
+        backIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();

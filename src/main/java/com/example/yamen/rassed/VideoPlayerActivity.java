@@ -32,7 +32,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setCustomView(R.layout.general_actionbar);
 
-        ImageView backIcon = (ImageView) getSupportActionBar().getCustomView().findViewById(R.id.back_icon);
+        ImageView backIcon = getSupportActionBar().getCustomView().findViewById(R.id.back_icon);
         backIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
