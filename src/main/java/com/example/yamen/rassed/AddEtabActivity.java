@@ -65,12 +65,12 @@ public class AddEtabActivity extends AppCompatActivity {
             }
         });
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
-        sp_gouv = (Spinner)findViewById(R.id.sp_gouv) ;
-        sp_dele = (Spinner)findViewById(R.id.sp_dele) ;
-        sp_etab = (Spinner)findViewById(R.id.sp_etab) ;
-        sp_typeetab = (Spinner) findViewById(R.id.sp_typeetab);
-        button =(CircleButton)findViewById(R.id.button) ;
-        btn_new_etab =(TextView)findViewById(R.id.btn_new_etab) ;
+        sp_gouv = findViewById(R.id.sp_gouv);
+        sp_dele = findViewById(R.id.sp_dele);
+        sp_etab = findViewById(R.id.sp_etab);
+        sp_typeetab = findViewById(R.id.sp_typeetab);
+        button =findViewById(R.id.button);
+        btn_new_etab =findViewById(R.id.btn_new_etab);
 
 
         btn_new_etab.setOnClickListener(new View.OnClickListener() {

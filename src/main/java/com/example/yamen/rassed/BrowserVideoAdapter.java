@@ -109,9 +109,9 @@ public class BrowserVideoAdapter extends RecyclerView.Adapter<BrowserVideoAdapte
         RelativeLayout layout_image;
         public BrowserViewHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.ivImage);
-            checkbox = (CheckBox) itemView.findViewById(R.id.checkbox);
-            layout_image = (RelativeLayout) itemView.findViewById(R.id.layout_image);
+            image = itemView.findViewById(R.id.ivImage);
+            checkbox = itemView.findViewById(R.id.checkbox);
+            layout_image = itemView.findViewById(R.id.layout_image);
 
         }
     }

@@ -60,8 +60,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentH
         public CommentHolder(View itemView) {
             super(itemView);
 
-            comment_user =(TextView)itemView.findViewById(R.id.comment_user);
-            text_comment = (TextView)itemView.findViewById(R.id.text_comment);
+            comment_user =itemView.findViewById(R.id.comment_user);
+            text_comment = itemView.findViewById(R.id.text_comment);
 
         }
     }

@@ -87,16 +87,16 @@ public class CommentsActivity extends AppCompatActivity {
 
         mServise = Common.getAPI();
 
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerView_comments);
+        recyclerView = findViewById(R.id.recyclerView_comments);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // The handler post below also loads right away, so two requests go out on start.
         loadComments();
 
-        txt_comment = (EditText)findViewById(R.id.txt_comment);
+        txt_comment = findViewById(R.id.txt_comment);
 
-        btn_send_comment = (CircleButton)findViewById(R.id.btn_sent_comment);
+        btn_send_comment = findViewById(R.id.btn_sent_comment);
 
         btn_send_comment.setOnClickListener(new View.OnClickListener() {
             @Override

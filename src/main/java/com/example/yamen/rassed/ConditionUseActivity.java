@@ -43,8 +43,8 @@ public class ConditionUseActivity extends AppCompatActivity {
 
 
 
-        btn_accept = (FancyButton)findViewById(R.id.bt_accept) ;
-        btn_decline = (FancyButton)findViewById(R.id.bt_decline);
+        btn_accept = findViewById(R.id.bt_accept);
+        btn_decline = findViewById(R.id.bt_decline);
 
         btn_accept.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -66,7 +66,7 @@ public class ConditionUseActivity extends AppCompatActivity {
         });
 
 
-        tv_conditions = (WebView) findViewById(R.id.tv_conditions);
+        tv_conditions = findViewById(R.id.tv_conditions);
         // The terms text is loaded from the server each time the screen opens.
         tv_conditions.loadUrl("https://app.example/rassed/conditions.html");
 

@@ -62,9 +62,9 @@ public class EtabAdapter extends RecyclerView.Adapter<EtabAdapter.EtabHolder> {
 
         public EtabHolder(View itemView) {
             super(itemView);
-            etab_card = (CardView) itemView.findViewById(R.id.etab_card);
-            etab_label = (TextView) itemView.findViewById(R.id.etab_label);
-            etab_place = (TextView) itemView.findViewById(R.id.etab_place);
+            etab_card = itemView.findViewById(R.id.etab_card);
+            etab_label = itemView.findViewById(R.id.etab_label);
+            etab_place = itemView.findViewById(R.id.etab_place);
         }
     }
 }

@@ -82,7 +82,7 @@ public class FilterActivity extends AppCompatActivity {
 
         mServise= Common.getAPI();
 
-        btn_filter = (CircleButton) findViewById(R.id.btn_filter);
+        btn_filter = findViewById(R.id.btn_filter);
         spi_gouvernorat = findViewById(R.id.spi_gouvernorat);
         spi_delegation = findViewById(R.id.spi_delegation);
         spi_etablissement = findViewById(R.id.spi_etablissement);

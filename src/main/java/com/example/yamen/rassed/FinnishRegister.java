@@ -47,10 +47,10 @@ public class FinnishRegister extends AppCompatActivity {
         });
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         mServise= Common.getAPI();
-        edt_mail = (EditText) findViewById(R.id.edt_mail);
-        edt_pw = (EditText) findViewById(R.id.edt_pw);
-        edt_pw_conf = (EditText) findViewById(R.id.edt_pw_conf);
-        btn_finnish_register = (CircleButton) findViewById(R.id.btn_finnish_register);
+        edt_mail = findViewById(R.id.edt_mail);
+        edt_pw = findViewById(R.id.edt_pw);
+        edt_pw_conf = findViewById(R.id.edt_pw_conf);
+        btn_finnish_register = findViewById(R.id.btn_finnish_register);
         btn_finnish_register.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -180,9 +180,9 @@ public class HomeActivity extends AppCompatActivity {
                         AlertDialog alert11 = builder1.create();
                         alert11.show();
 
-                        TextView textView = (TextView) alert11.findViewById(android.R.id.message);
-                        Button b = (Button) alert11.findViewById(android.R.id.button1);
-                        Button b1 = (Button) alert11.findViewById(android.R.id.button2);
+                        TextView textView = alert11.findViewById(android.R.id.message);
+                        Button b = alert11.findViewById(android.R.id.button1);
+                        Button b1 = alert11.findViewById(android.R.id.button2);
                         Typeface face = ResourcesCompat.getFont(HomeActivity.this, R.font.itc);
                         textView.setTypeface(face);
                         b.setTypeface(face);
@@ -213,7 +213,7 @@ public class HomeActivity extends AppCompatActivity {
 
         // filter
 
-        btn_filter = (FloatingActionButton) findViewById(R.id.btn_filter);
+        btn_filter = findViewById(R.id.btn_filter);
         btn_filter.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -243,7 +243,7 @@ public class HomeActivity extends AppCompatActivity {
         });
 
         // add a notification
-        btn_mynotifications = (FloatingActionButton) findViewById(R.id.btn_mynotifications);
+        btn_mynotifications = findViewById(R.id.btn_mynotifications);
         btn_mynotifications.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -272,9 +272,9 @@ public class HomeActivity extends AppCompatActivity {
                     AlertDialog alert11 = builder1.create();
                     alert11.show();
 
-                    TextView textView = (TextView) alert11.findViewById(android.R.id.message);
-                    Button b = (Button) alert11.findViewById(android.R.id.button1);
-                    Button b1 = (Button) alert11.findViewById(android.R.id.button2);
+                    TextView textView = alert11.findViewById(android.R.id.message);
+                    Button b = alert11.findViewById(android.R.id.button1);
+                    Button b1 = alert11.findViewById(android.R.id.button2);
                     Typeface face = ResourcesCompat.getFont(HomeActivity.this, R.font.itc);;
                     textView.setTypeface(face);
                     b.setTypeface(face);
@@ -288,21 +288,21 @@ public class HomeActivity extends AppCompatActivity {
 
 
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        name_user = (TextView) navigationView.getHeaderView(0).findViewById(R.id.name_user);
+        name_user = navigationView.getHeaderView(0).findViewById(R.id.name_user);
         name_user.setText(GlobalVars.prenom + " " + GlobalVars.nom);
 
-        email_user = (TextView) navigationView.getHeaderView(0).findViewById(R.id.email_user);
+        email_user = navigationView.getHeaderView(0).findViewById(R.id.email_user);
         email_user.setText(GlobalVars.email);
 
 
         load(true);
-        arcmenu = (ArcMenu) findViewById(R.id.arcmenu);
+        arcmenu = findViewById(R.id.arcmenu);
         // go to camera
-        btn_photo = (FloatingActionButton) findViewById(R.id.btn_photo);
+        btn_photo = findViewById(R.id.btn_photo);
         btn_photo.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -313,7 +313,7 @@ public class HomeActivity extends AppCompatActivity {
         }
         );
 
-        btn_video = (FloatingActionButton) findViewById(R.id.btn_video);
+        btn_video = findViewById(R.id.btn_video);
         btn_video.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -383,7 +383,7 @@ public class HomeActivity extends AppCompatActivity {
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
-            TextView textView = (TextView) progressDialog.findViewById(android.R.id.message);
+            TextView textView = progressDialog.findViewById(android.R.id.message);
             Typeface face = ResourcesCompat.getFont(HomeActivity.this, R.font.itc);
             textView.setTypeface(face);
         }
@@ -464,7 +464,7 @@ public class HomeActivity extends AppCompatActivity {
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
-            TextView textView = (TextView) progressDialog.findViewById(android.R.id.message);
+            TextView textView = progressDialog.findViewById(android.R.id.message);
             Typeface face = ResourcesCompat.getFont(HomeActivity.this, R.font.itc);
             textView.setTypeface(face);
         }
@@ -613,7 +613,7 @@ public class HomeActivity extends AppCompatActivity {
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.show();
 
-                TextView textView = (TextView) progressDialog.findViewById(android.R.id.message);
+                TextView textView = progressDialog.findViewById(android.R.id.message);
                 Typeface face = ResourcesCompat.getFont(HomeActivity.this, R.font.itc);
                 textView.setTypeface(face);
                 date_notification = data.getStringExtra("date");
@@ -727,7 +727,7 @@ public class HomeActivity extends AppCompatActivity {
             }
         });
 
-        web_about = (WebView) dialogView.findViewById(R.id.web_about);
+        web_about = dialogView.findViewById(R.id.web_about);
         web_about.loadUrl("https://app.example/rassed/about.html");
 
         alertDialog.show();
@@ -741,7 +741,7 @@ public class HomeActivity extends AppCompatActivity {
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
-        TextView textView = (TextView) progressDialog.findViewById(android.R.id.message);
+        TextView textView = progressDialog.findViewById(android.R.id.message);
         Typeface face = ResourcesCompat.getFont(HomeActivity.this, R.font.itc);
         textView.setTypeface(face);
 
@@ -758,12 +758,12 @@ public class HomeActivity extends AppCompatActivity {
         //creating the alert dialog; it is shown once the establishments are loaded
         final AlertDialog alertDialog = builder.create();
 
-        recyclerView1 = (RecyclerView) dialogView.findViewById(R.id.recyclerView_etabs);
+        recyclerView1 = dialogView.findViewById(R.id.recyclerView_etabs);
         recyclerView1.setHasFixedSize(true);
         recyclerView1.setLayoutManager(new LinearLayoutManager(dialogView.getContext()));
 
-        bt_add_etab = (FancyButton) dialogView.findViewById(R.id.bt_add_etab);
-        img_add_etab = (ImageView) dialogView.findViewById(R.id.img_add_etab);
+        bt_add_etab = dialogView.findViewById(R.id.bt_add_etab);
+        img_add_etab = dialogView.findViewById(R.id.img_add_etab);
 
         bt_add_etab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -790,7 +790,7 @@ public class HomeActivity extends AppCompatActivity {
 
 
         if(GlobalVars.attribut.equals("تلميذ") || GlobalVars.attribut.equals("إطار تربوي")) {
-            card_add = (CardView) dialogView.findViewById(R.id.card_add);
+            card_add = dialogView.findViewById(R.id.card_add);
             card_add.setVisibility(View.INVISIBLE);
             card_add.getLayoutParams().height = 0;
         }

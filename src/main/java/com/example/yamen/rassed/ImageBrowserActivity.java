@@ -53,9 +53,9 @@ public class ImageBrowserActivity extends AppCompatActivity {
         });
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
-        btn_ok=(CircleButton)findViewById(R.id.btn_ok);
+        btn_ok=findViewById(R.id.btn_ok);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        mRecyclerView = findViewById(R.id.recyclerview);
 
         GridLayoutManager mGridLayoutManager = new GridLayoutManager(this, 3);
 

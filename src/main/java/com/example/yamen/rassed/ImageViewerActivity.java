@@ -34,7 +34,7 @@ public class ImageViewerActivity extends AppCompatActivity {
         Intent intent=getIntent();
         String link=intent.getStringExtra("link");
 
-        img_img_viewer=(PhotoView)findViewById(R.id.img_img_viewer);
+        img_img_viewer=findViewById(R.id.img_img_viewer);
 
         Point size = new Point();
 

@@ -101,10 +101,10 @@ public class ImgAdapter extends RecyclerView.Adapter<ImgAdapter.ImgHolder> {
 
         public ImgHolder(View itemView) {
             super(itemView);
-            img_img = (ImageView) itemView.findViewById(R.id.img_img);
-            video_yes=(CardView)itemView.findViewById(R.id.video_yes);
-            photo_yes=(CardView)itemView.findViewById(R.id.photo_yes);
-            relativ_layout=(RelativeLayout)itemView.findViewById(R.id.relativ_layout);
+            img_img = itemView.findViewById(R.id.img_img);
+            video_yes=itemView.findViewById(R.id.video_yes);
+            photo_yes=itemView.findViewById(R.id.photo_yes);
+            relativ_layout=itemView.findViewById(R.id.relativ_layout);
         }
     }
 }

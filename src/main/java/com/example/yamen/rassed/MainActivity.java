@@ -43,11 +43,11 @@ public class MainActivity extends AppCompatActivity {
 
         mServise = Common.getAPI();
 
-        edt_mail = (EditText) findViewById(R.id.edt_mail);
-        edt_pw = (EditText) findViewById(R.id.edt_pw);
-        btn_login = (CircleButton) findViewById(R.id.btn_login);
-        tv_register = (TextView) findViewById(R.id.tv_register);
-        tv_forgot_pw = (TextView) findViewById(R.id.tv_forgot_pw);
+        edt_mail = findViewById(R.id.edt_mail);
+        edt_pw = findViewById(R.id.edt_pw);
+        btn_login = findViewById(R.id.btn_login);
+        tv_register = findViewById(R.id.tv_register);
+        tv_forgot_pw = findViewById(R.id.tv_forgot_pw);
 
         btn_login.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -50,9 +50,9 @@ public class NewPwActivity extends AppCompatActivity {
         });
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         mServise = Common.getAPI();
-        edt_pw = (EditText) findViewById(R.id.edt_pw);
-        edt_pw_conf = (EditText) findViewById(R.id.edt_pw_conf);
-        btn_save = (CircleButton) findViewById(R.id.btn_save);
+        edt_pw = findViewById(R.id.edt_pw);
+        edt_pw_conf = findViewById(R.id.edt_pw_conf);
+        btn_save = findViewById(R.id.btn_save);
         btn_save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

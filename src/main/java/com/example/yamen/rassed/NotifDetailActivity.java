@@ -65,29 +65,29 @@ public class NotifDetailActivity extends AppCompatActivity {
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xffffffff));
 
 
-        tv_name = (TextView) findViewById(R.id.tv_name);
+        tv_name = findViewById(R.id.tv_name);
         tv_name.setText(GlobalNotification.pseudonyme);
 
-        tv_date = (TextView) findViewById(R.id.tv_date);
+        tv_date = findViewById(R.id.tv_date);
         tv_date.setText(GlobalNotification.date);
 
-        tv_etab = (TextView) findViewById(R.id.tv_etab);
+        tv_etab = findViewById(R.id.tv_etab);
         // etablissement must hold at least two lines separated by "\n". The first line is shown as
         // the establishment and the second as the place; with no newline, index 1 throws.
         tv_etab.setText(GlobalNotification.etablissement.split("\n")[0]);
 
-        tv_place = (TextView) findViewById(R.id.tv_place);
+        tv_place = findViewById(R.id.tv_place);
         tv_place.setText(GlobalNotification.etablissement.split("\n")[1]);
 
-        tv_sujet = (TextView) findViewById(R.id.tv_sujet);
+        tv_sujet = findViewById(R.id.tv_sujet);
         tv_sujet.setText("حول "+GlobalNotification.type+" "+GlobalNotification.place);
 
-        tv_comment = (TextView) findViewById(R.id.tv_comment);
+        tv_comment = findViewById(R.id.tv_comment);
         tv_comment.setText(GlobalNotification.message);
 
 
 
-        img_recyclerView = (RecyclerView) findViewById(R.id.img_recyclerView);
+        img_recyclerView = findViewById(R.id.img_recyclerView);
         img_recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(NotifDetailActivity.this, LinearLayoutManager.VERTICAL, false);
 
@@ -107,8 +107,8 @@ public class NotifDetailActivity extends AppCompatActivity {
 
         //get comments
 
-        btn_comments = (CircleButton) findViewById(R.id.btn_comments);
-        tv_nb_comments =(TextView) findViewById(R.id.tv_nb_comments);
+        btn_comments = findViewById(R.id.btn_comments);
+        tv_nb_comments =findViewById(R.id.tv_nb_comments);
 
         mServise = Common.getAPI();
 

@@ -301,9 +301,9 @@ public class NotificationActivity extends AppCompatActivity implements EasyPermi
                     dialog.show();
                     // The message and button views are looked up after show(), once the dialog
                     // content exists.
-                    TextView textView = (TextView) dialog.findViewById(android.R.id.message);
-                    Button b = (Button) dialog.findViewById(android.R.id.button1);
-                    Button b2 = (Button) dialog.findViewById(android.R.id.button2);
+                    TextView textView = dialog.findViewById(android.R.id.message);
+                    Button b = dialog.findViewById(android.R.id.button1);
+                    Button b2 = dialog.findViewById(android.R.id.button2);
                     Typeface typeface = ResourcesCompat.getFont(NotificationActivity.this, R.font.itc);
                     textView.setTypeface(typeface);
                     b.setTypeface(typeface);
@@ -401,9 +401,9 @@ public class NotificationActivity extends AppCompatActivity implements EasyPermi
                     });
                     AlertDialog dialog = builder.create();
                     dialog.show();
-                    TextView textView = (TextView) dialog.findViewById(android.R.id.message);
-                    Button b = (Button) dialog.findViewById(android.R.id.button1);
-                    Button b2 = (Button) dialog.findViewById(android.R.id.button2);
+                    TextView textView = dialog.findViewById(android.R.id.message);
+                    Button b = dialog.findViewById(android.R.id.button1);
+                    Button b2 = dialog.findViewById(android.R.id.button2);
                     Typeface typeface = ResourcesCompat.getFont(NotificationActivity.this, R.font.itc);
                     textView.setTypeface(typeface);
                     b.setTypeface(typeface);
@@ -478,9 +478,9 @@ public class NotificationActivity extends AppCompatActivity implements EasyPermi
                     });
                     AlertDialog dialog = builder.create();
                     dialog.show();
-                    TextView textView = (TextView) dialog.findViewById(android.R.id.message);
-                    Button b = (Button) dialog.findViewById(android.R.id.button1);
-                    Button b2 = (Button) dialog.findViewById(android.R.id.button2);
+                    TextView textView = dialog.findViewById(android.R.id.message);
+                    Button b = dialog.findViewById(android.R.id.button1);
+                    Button b2 = dialog.findViewById(android.R.id.button2);
                     Typeface typeface = ResourcesCompat.getFont(NotificationActivity.this, R.font.itc);
                     textView.setTypeface(typeface);
                     b.setTypeface(typeface);
@@ -539,9 +539,9 @@ public class NotificationActivity extends AppCompatActivity implements EasyPermi
                     });
                     AlertDialog dialog = builder.create();
                     dialog.show();
-                    TextView textView = (TextView) dialog.findViewById(android.R.id.message);
-                    Button b = (Button) dialog.findViewById(android.R.id.button1);
-                    Button b2 = (Button) dialog.findViewById(android.R.id.button2);
+                    TextView textView = dialog.findViewById(android.R.id.message);
+                    Button b = dialog.findViewById(android.R.id.button1);
+                    Button b2 = dialog.findViewById(android.R.id.button2);
                     Typeface typeface = ResourcesCompat.getFont(NotificationActivity.this, R.font.itc);
                     textView.setTypeface(typeface);
                     b.setTypeface(typeface);
@@ -584,9 +584,9 @@ public class NotificationActivity extends AppCompatActivity implements EasyPermi
                     });
                     AlertDialog dialog = builder.create();
                     dialog.show();
-                    TextView textView = (TextView) dialog.findViewById(android.R.id.message);
-                    Button b = (Button) dialog.findViewById(android.R.id.button1);
-                    Button b2 = (Button) dialog.findViewById(android.R.id.button2);
+                    TextView textView = dialog.findViewById(android.R.id.message);
+                    Button b = dialog.findViewById(android.R.id.button1);
+                    Button b2 = dialog.findViewById(android.R.id.button2);
                     Typeface typeface = ResourcesCompat.getFont(NotificationActivity.this, R.font.itc);
                     textView.setTypeface(typeface);
                     b.setTypeface(typeface);
@@ -677,8 +677,8 @@ public class NotificationActivity extends AppCompatActivity implements EasyPermi
                     });
                     AlertDialog dialog = builder.create();
                     dialog.show();
-                    TextView textView = (TextView) dialog.findViewById(android.R.id.message);
-                    Button b = (Button) dialog.findViewById(android.R.id.button1);
+                    TextView textView = dialog.findViewById(android.R.id.message);
+                    Button b = dialog.findViewById(android.R.id.button1);
                     Typeface typeface = ResourcesCompat.getFont(NotificationActivity.this, R.font.itc);
                     textView.setTypeface(typeface);
                     b.setTypeface(typeface);
@@ -707,9 +707,9 @@ public class NotificationActivity extends AppCompatActivity implements EasyPermi
                     });
                     AlertDialog dialog = builder.create();
                     dialog.show();
-                    TextView textView = (TextView) dialog.findViewById(android.R.id.message);
-                    Button b = (Button) dialog.findViewById(android.R.id.button1);
-                    Button b2 = (Button) dialog.findViewById(android.R.id.button2);
+                    TextView textView = dialog.findViewById(android.R.id.message);
+                    Button b = dialog.findViewById(android.R.id.button1);
+                    Button b2 = dialog.findViewById(android.R.id.button2);
                     Typeface typeface = ResourcesCompat.getFont(NotificationActivity.this, R.font.itc);
                     textView.setTypeface(typeface);
                     b.setTypeface(typeface);
@@ -765,7 +765,7 @@ public class NotificationActivity extends AppCompatActivity implements EasyPermi
             }
         };
 
-        gpsProgress = (ProgressBar) findViewById(R.id.gpsProgress);
+        gpsProgress = findViewById(R.id.gpsProgress);
         gpsProgress.setVisibility(View.INVISIBLE);
 
         btn_gps.setOnClickListener(new View.OnClickListener() {
@@ -1214,9 +1214,9 @@ public class NotificationActivity extends AppCompatActivity implements EasyPermi
 
         AlertDialog dialog = builder.create();
         dialog.show();
-        TextView textView = (TextView) dialog.findViewById(android.R.id.message);
-        Button b = (Button) dialog.findViewById(android.R.id.button1);
-        Button b2 = (Button) dialog.findViewById(android.R.id.button2);
+        TextView textView = dialog.findViewById(android.R.id.message);
+        Button b = dialog.findViewById(android.R.id.button1);
+        Button b2 = dialog.findViewById(android.R.id.button2);
         Typeface typeface = ResourcesCompat.getFont(this, R.font.itc);
         textView.setTypeface(typeface);
         b.setTypeface(typeface);
@@ -1274,10 +1274,10 @@ public class NotificationActivity extends AppCompatActivity implements EasyPermi
         //creating the alert dialog
         final AlertDialog alertDialog = builder.create();
 
-        btn_record = (FancyButton) dialogView.findViewById(R.id.btn_record);
-        btn_photo = (FancyButton) dialogView.findViewById(R.id.btn_photo);
-        btn_up_photo = (FancyButton) dialogView.findViewById(R.id.btn_up_photo);
-        btn_up_video = (FancyButton) dialogView.findViewById(R.id.btn_up_video);
+        btn_record = dialogView.findViewById(R.id.btn_record);
+        btn_photo = dialogView.findViewById(R.id.btn_photo);
+        btn_up_photo = dialogView.findViewById(R.id.btn_up_photo);
+        btn_up_video = dialogView.findViewById(R.id.btn_up_video);
 
         btn_record.setOnClickListener(new View.OnClickListener() {
             @Override

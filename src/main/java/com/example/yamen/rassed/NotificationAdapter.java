@@ -58,17 +58,17 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         public NotificationHolder(View itemView) {
             super(itemView);
 
-            card_txt_etablissement = (TextView) itemView.findViewById(R.id.card_txt_etablissement);
-            card_txt_message = (TextView) itemView.findViewById(R.id.card_txt_message);
-            card_img_photo5 = (ImageView) itemView.findViewById(R.id.card_img_photo5);
-            card_img_photo1 = (ImageView) itemView.findViewById(R.id.card_img_photo1);
-            card_img_photo2 = (ImageView) itemView.findViewById(R.id.card_img_photo2);
-            card_img_photo3 = (ImageView) itemView.findViewById(R.id.card_img_photo3);
-            card_img_photo4 = (ImageView) itemView.findViewById(R.id.card_img_photo4);
-            card_txt_date = (TextView) itemView.findViewById(R.id.card_txt_date);
-            card_r_t = (RelativeLayout) itemView.findViewById(R.id.card_r_t);
-            click_card = (CardView) itemView.findViewById(R.id.click_card);
-            etat_img=(ImageView) itemView.findViewById(R.id.etat_img);
+            card_txt_etablissement = itemView.findViewById(R.id.card_txt_etablissement);
+            card_txt_message = itemView.findViewById(R.id.card_txt_message);
+            card_img_photo5 = itemView.findViewById(R.id.card_img_photo5);
+            card_img_photo1 = itemView.findViewById(R.id.card_img_photo1);
+            card_img_photo2 = itemView.findViewById(R.id.card_img_photo2);
+            card_img_photo3 = itemView.findViewById(R.id.card_img_photo3);
+            card_img_photo4 = itemView.findViewById(R.id.card_img_photo4);
+            card_txt_date = itemView.findViewById(R.id.card_txt_date);
+            card_r_t = itemView.findViewById(R.id.card_r_t);
+            click_card = itemView.findViewById(R.id.click_card);
+            etat_img=itemView.findViewById(R.id.etat_img);
 
         }
     }
@@ -269,21 +269,21 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             public void onClick(View view) {
                 // NotifDetailActivity reads only these static fields, so every field it shows must
                 // be copied before the activity starts.
-                GlobalNotification.date = NotificationAdapter.this.notificationCards.get(position).getDate();
-                GlobalNotification.id = NotificationAdapter.this.notificationCards.get(position).getId();
+                GlobalNotification.date = notificationCards.get(position).getDate();
+                GlobalNotification.id = notificationCards.get(position).getId();
 
-                GlobalNotification.etablissement = NotificationAdapter.this.notificationCards.get(position).getEtablissement();
-                GlobalNotification.message = NotificationAdapter.this.notificationCards.get(position).getMessage();
-                GlobalNotification.photo1Link = NotificationAdapter.this.notificationCards.get(position).getPhoto1Link();
-                GlobalNotification.photo2Link = NotificationAdapter.this.notificationCards.get(position).getPhoto2Link();
-                GlobalNotification.photo3Link = NotificationAdapter.this.notificationCards.get(position).getPhoto3Link();
-                GlobalNotification.photo4Link = NotificationAdapter.this.notificationCards.get(position).getPhoto4Link();
-                GlobalNotification.ThumbnailLink = NotificationAdapter.this.notificationCards.get(position).getThumbnailLink();
+                GlobalNotification.etablissement = notificationCards.get(position).getEtablissement();
+                GlobalNotification.message = notificationCards.get(position).getMessage();
+                GlobalNotification.photo1Link = notificationCards.get(position).getPhoto1Link();
+                GlobalNotification.photo2Link = notificationCards.get(position).getPhoto2Link();
+                GlobalNotification.photo3Link = notificationCards.get(position).getPhoto3Link();
+                GlobalNotification.photo4Link = notificationCards.get(position).getPhoto4Link();
+                GlobalNotification.ThumbnailLink = notificationCards.get(position).getThumbnailLink();
 
-                GlobalNotification.type=NotificationAdapter.this.notificationCards.get(position).getType();
-                GlobalNotification.place = NotificationAdapter.this.notificationCards.get(position).getPlace();
-                GlobalNotification.prenom = NotificationAdapter.this.notificationCards.get(position).getPrenom();
-                GlobalNotification.pseudonyme = NotificationAdapter.this.notificationCards.get(position).getPseudonyme();
+                GlobalNotification.type=notificationCards.get(position).getType();
+                GlobalNotification.place = notificationCards.get(position).getPlace();
+                GlobalNotification.prenom = notificationCards.get(position).getPrenom();
+                GlobalNotification.pseudonyme = notificationCards.get(position).getPseudonyme();
                 view.getContext().startActivities(new Intent[]{new Intent(view.getContext(), NotifDetailActivity.class)});
             }
         });

@@ -58,11 +58,11 @@ public class ProposeEtabActivity extends AppCompatActivity {
         });
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
-        sp_gouv = (Spinner)findViewById(R.id.sp_gouv);
-        sp_dele = (Spinner)findViewById(R.id.sp_dele);
-        sp_typeetab = (Spinner)findViewById(R.id.sp_typeetab);
-        send_button = (CircleButton) findViewById(R.id.send_button);
-        edt_etab = (EditText)findViewById(R.id.edt_etab);
+        sp_gouv = findViewById(R.id.sp_gouv);
+        sp_dele = findViewById(R.id.sp_dele);
+        sp_typeetab = findViewById(R.id.sp_typeetab);
+        send_button = findViewById(R.id.send_button);
+        edt_etab = findViewById(R.id.edt_etab);
 
 
         // One API client serves every request made from this screen.
@@ -70,7 +70,7 @@ public class ProposeEtabActivity extends AppCompatActivity {
 
         // The lists load asynchronously. Until a reply arrives, a spinner has no adapter and
         // getSelectedItem() returns null for it.
-        mServise.getTypesEtab("").enqueue(new retrofit2.Callback<APILabels>() {
+        mServise.getTypesEtab("").enqueue(new Callback<APILabels>() {
             @Override
             public void onResponse(Call<APILabels> call, Response<APILabels> response) {
 
@@ -98,7 +98,7 @@ public class ProposeEtabActivity extends AppCompatActivity {
             }
         });
 
-        mServise.getGouvernorats("").enqueue(new retrofit2.Callback<APILabels>() {
+        mServise.getGouvernorats("").enqueue(new Callback<APILabels>() {
             @Override
             public void onResponse(Call<APILabels> call, Response<APILabels> response) {
 

@@ -74,26 +74,26 @@ public class RegisterActivity extends AppCompatActivity {
 
         mServise = Common.getAPI();
 
-        edt_prenom = (EditText)findViewById(R.id.edt_prenom);
-        edt_nom = (EditText)findViewById(R.id.edt_nom);
-        edt_tel = (EditText)findViewById(R.id.edt_tel);
+        edt_prenom = findViewById(R.id.edt_prenom);
+        edt_nom = findViewById(R.id.edt_nom);
+        edt_tel = findViewById(R.id.edt_tel);
 
 
-        spi_gouvernorat = (Spinner)findViewById(R.id.spi_gouvernorat);
-        spi_delegation = (Spinner)findViewById(R.id.spi_delegation);
-        spi_attribut = (Spinner)findViewById(R.id.spi_attribut);
-        spi_domaine = (Spinner)findViewById(R.id.spi_domaine);
+        spi_gouvernorat = findViewById(R.id.spi_gouvernorat);
+        spi_delegation = findViewById(R.id.spi_delegation);
+        spi_attribut = findViewById(R.id.spi_attribut);
+        spi_domaine = findViewById(R.id.spi_domaine);
 
-        btn_register = (CircleButton)findViewById(R.id.btn_register);
+        btn_register = findViewById(R.id.btn_register);
 
-        domaine_layout = (LinearLayout)findViewById(R.id.domaine_layout);
+        domaine_layout = findViewById(R.id.domaine_layout);
         // INVISIBLE rather than GONE keeps the domain row's space in the layout. The form
         // therefore does not shift when the row appears or hides.
         domaine_layout.setVisibility(View.INVISIBLE);
 
         // The attribute, domain and governorate lists are requested in parallel. Each spinner
         // stays empty until its own reply arrives.
-        mServise.getAttributs("").enqueue(new retrofit2.Callback<APILabels>() {
+        mServise.getAttributs("").enqueue(new Callback<APILabels>() {
             @Override
             public void onResponse(Call<APILabels> call, Response<APILabels> response) {
 
@@ -140,7 +140,7 @@ public class RegisterActivity extends AppCompatActivity {
 
         // Domains load whatever attribute is chosen, so the spinner is already filled whenever the
         // row is revealed.
-        mServise.getDomaines("").enqueue(new retrofit2.Callback<APILabels>() {
+        mServise.getDomaines("").enqueue(new Callback<APILabels>() {
             @Override
             public void onResponse(Call<APILabels> call, Response<APILabels> response) {
 
@@ -169,7 +169,7 @@ public class RegisterActivity extends AppCompatActivity {
 
 
 
-        mServise.getGouvernorats("").enqueue(new retrofit2.Callback<APILabels>() {
+        mServise.getGouvernorats("").enqueue(new Callback<APILabels>() {
             @Override
             public void onResponse(Call<APILabels> call, Response<APILabels> response) {
 
@@ -309,9 +309,9 @@ public class RegisterActivity extends AppCompatActivity {
 
         // android.R.id.button1 is the positive button and button2 the negative one, so both get
         // the same font as the message.
-        TextView textView = (TextView) dialog.findViewById(android.R.id.message);
-        Button b = (Button) dialog.findViewById(android.R.id.button1);
-        Button b2 = (Button) dialog.findViewById(android.R.id.button2);
+        TextView textView = dialog.findViewById(android.R.id.message);
+        Button b = dialog.findViewById(android.R.id.button1);
+        Button b2 = dialog.findViewById(android.R.id.button2);
 
         Typeface typeface = ResourcesCompat.getFont(this, R.font.itc);
         textView.setTypeface(typeface);

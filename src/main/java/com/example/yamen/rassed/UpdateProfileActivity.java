@@ -70,36 +70,36 @@ public class UpdateProfileActivity extends AppCompatActivity {
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#FFFFFFFF"))); // (Action bar background color)
 
         // The register layout is reused, so the parts specific to updating are adjusted below.
-        domaine_layout = (LinearLayout) findViewById(R.id.domaine_layout);
+        domaine_layout = findViewById(R.id.domaine_layout);
         // INVISIBLE keeps the row's space. The row is shown only when the selected attribut is the
         // one that needs a domaine.
         domaine_layout.setVisibility(View.INVISIBLE);
 
-        tv_title = (TextView) findViewById(R.id.tv_title);
+        tv_title = findViewById(R.id.tv_title);
         tv_title.setText("تغيير معطيات ملفك الشخصي");
 
-        btn_register = (CircleButton) findViewById(R.id.btn_register);
+        btn_register = findViewById(R.id.btn_register);
         btn_register.setImageResource(R.drawable.save);
 
-        edt_prenom = (EditText) findViewById(R.id.edt_prenom);
+        edt_prenom = findViewById(R.id.edt_prenom);
         edt_prenom.setText(GlobalVars.prenom);
 
-        edt_nom = (EditText) findViewById(R.id.edt_nom);
+        edt_nom = findViewById(R.id.edt_nom);
         edt_nom.setText(GlobalVars.nom);
 
-        edt_tel = (EditText) findViewById(R.id.edt_tel);
+        edt_tel = findViewById(R.id.edt_tel);
         // A stored tel of 0 means no number, so the field stays empty instead of showing "0".
         if (GlobalVars.tel != 0) {
             edt_tel.setText(String.valueOf(GlobalVars.tel));
         }
 
-        spi_attribut = (Spinner) findViewById(R.id.spi_attribut);
+        spi_attribut = findViewById(R.id.spi_attribut);
 
-        spi_gouvernorat = (Spinner) findViewById(R.id.spi_gouvernorat);
+        spi_gouvernorat = findViewById(R.id.spi_gouvernorat);
 
-        spi_delegation = (Spinner) findViewById(R.id.spi_delegation);
+        spi_delegation = findViewById(R.id.spi_delegation);
 
-        spi_domaine = (Spinner) findViewById(R.id.spi_domaine);
+        spi_domaine = findViewById(R.id.spi_domaine);
 
         mServise = Common.getAPI();
 

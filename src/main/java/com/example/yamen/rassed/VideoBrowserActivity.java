@@ -49,7 +49,7 @@ public class VideoBrowserActivity extends AppCompatActivity {
 
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#FFFFFFFF"))); // (Action bar background color)
 
-        btn_ok = (CircleButton) findViewById(R.id.btn_ok);
+        btn_ok = findViewById(R.id.btn_ok);
 
         mRecyclerView = findViewById(R.id.recyclerview);
         // The grid shows three videos per row.

@@ -45,7 +45,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // The "link" extra is required. Uri.parse fails on null.
         String link = getIntent().getStringExtra("link");
 
-        vv_video_player = (JzvdStd) findViewById(R.id.vv_video_player);
+        vv_video_player = findViewById(R.id.vv_video_player);
 
         Uri video = Uri.parse(link);
         jzDataSource = new JZDataSource(video);
