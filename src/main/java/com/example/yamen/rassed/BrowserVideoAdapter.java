@@ -74,7 +74,6 @@ public class BrowserVideoAdapter extends RecyclerView.Adapter<BrowserVideoAdapte
         // The task reads the path from this tag on its background thread, so the tag must be set
         // before execute.
         browserViewHolder.image.setTag(mFlowerList.get(i).getPath());
-        browserViewHolder.image.setTag(mFlowerList.get(i).getPath());
         // load the video thumbnail off the main thread
         DownloadImagesTask download = new DownloadImagesTask();
         // A new task starts on every bind, including rebinds of a recycled holder.
@@ -146,9 +145,8 @@ public class BrowserVideoAdapter extends RecyclerView.Adapter<BrowserVideoAdapte
 
         private Bitmap download_Image(String path) {
 
-            Bitmap bm = null;
             // MICRO_KIND gives a small square thumbnail, enough for a grid cell.
-            bm = ThumbnailUtils.createVideoThumbnail(path,
+            Bitmap bm = ThumbnailUtils.createVideoThumbnail(path,
                     MediaStore.Video.Thumbnails.MICRO_KIND);
 
 

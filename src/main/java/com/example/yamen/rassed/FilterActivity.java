@@ -51,17 +51,13 @@ public class FilterActivity extends AppCompatActivity {
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width = size.x;
-        int height = size.y;
-        return width;
+        return size.x;
     }
     int getDisplayHeightPx(){
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width = size.x;
-        int height = size.y;
-        return height;
+        return size.y;
     }
 
     @Override

@@ -388,7 +388,6 @@ public class HomeActivity extends AppCompatActivity {
             textView.setTypeface(face);
         }
 
-        final int[] pageNumber = {0};
         mServise.getListeNotificationDesc("").enqueue(new Callback<APINotification>() {
 
             @Override
@@ -423,8 +422,7 @@ public class HomeActivity extends AppCompatActivity {
                         if (res.getNotification()[i].getPhoto4().length() > 1)
                             i4_path = "http://app.example/rassed/uploads/" + res.getNotification()[i].getPhoto4();
 
-                        NotificationCard card;
-                        notificationCards.add(card = new NotificationCard(res.getNotification()[i].getId(), label, res.getNotification()[i].getTexte(),
+                        notificationCards.add(new NotificationCard(res.getNotification()[i].getId(), label, res.getNotification()[i].getTexte(),
                                 v_path, i1_path, i2_path, i3_path, i4_path, res.getNotification()[i].getDate_creation(), res.getNotification()[i].getType_p(),
                                 res.getNotification()[i].getPlace_p(), res.getNotification()[i].getPrenom(), res.getNotification()[i].getPseudonyme(),
                                 res.getNotification()[i].getEtat()));
@@ -504,8 +502,7 @@ public class HomeActivity extends AppCompatActivity {
                         String i4_path = " ";
                         if (res.getNotification()[i].getPhoto4().length() > 1)
                             i4_path = "http://app.example/rassed/uploads/" + res.getNotification()[i].getPhoto4();
-                        NotificationCard card;
-                        notificationCards.add(card = new NotificationCard(res.getNotification()[i].getId(), label, res.getNotification()[i].getTexte(),
+                        notificationCards.add(new NotificationCard(res.getNotification()[i].getId(), label, res.getNotification()[i].getTexte(),
                                 v_path, i1_path, i2_path, i3_path, i4_path, res.getNotification()[i].getDate_creation(), res.getNotification()[i].getType_p(),
                                 res.getNotification()[i].getPlace_p(), res.getNotification()[i].getPrenom(), res.getNotification()[i].getPseudonyme(),
                                 res.getNotification()[i].getEtat()));
@@ -572,8 +569,7 @@ public class HomeActivity extends AppCompatActivity {
                         if (res.getNotification()[i].getPhoto4().length() > 1)
                             i4_path = "http://app.example/rassed/uploads/" + res.getNotification()[i].getPhoto4();
 
-                        NotificationCard card;
-                        notificationCards.add(card = new NotificationCard(res.getNotification()[i].getId(), label, res.getNotification()[i].getTexte(),
+                        notificationCards.add(new NotificationCard(res.getNotification()[i].getId(), label, res.getNotification()[i].getTexte(),
                                 v_path, i1_path, i2_path, i3_path, i4_path, res.getNotification()[i].getDate_creation(), res.getNotification()[i].getType_p(),
                                 res.getNotification()[i].getPlace_p(), res.getNotification()[i].getPrenom(), res.getNotification()[i].getPseudonyme(),
                                 res.getNotification()[i].getEtat()));
@@ -656,8 +652,7 @@ public class HomeActivity extends AppCompatActivity {
                                 if (res.getNotification()[i].getPhoto4().length() > 1)
                                     i4_path = "http://app.example/rassed/uploads/" + res.getNotification()[i].getPhoto4();
 
-                                NotificationCard card;
-                                notificationCards.add(card = new NotificationCard(res.getNotification()[i].getId(), label, res.getNotification()[i].getTexte(),
+                                notificationCards.add(new NotificationCard(res.getNotification()[i].getId(), label, res.getNotification()[i].getTexte(),
                                         v_path, i1_path, i2_path, i3_path, i4_path, res.getNotification()[i].getDate_creation(), res.getNotification()[i].getType_p(),
                                         res.getNotification()[i].getPlace_p(), res.getNotification()[i].getPrenom(), res.getNotification()[i].getPseudonyme(),
                                         res.getNotification()[i].getEtat()));

@@ -161,9 +161,7 @@ public class NotificationActivity extends AppCompatActivity implements EasyPermi
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width = size.x;
-        int height = size.y;
-        return width;
+        return size.x;
     }
 
     /**
@@ -824,11 +822,11 @@ public class NotificationActivity extends AppCompatActivity implements EasyPermi
      * appended, so "clip.3gp" gives "clip.mp4.png".
      */
     String createThumbnail(Uri video) {
-        final File[] file = {new File(video.getPath())};
-        String newname = file[0].getName();
+        File file = new File(video.getPath());
+        String newname = file.getName();
         File thumbnailFile = null;
         try {
-            Bitmap bMap = ThumbnailUtils.createVideoThumbnail(file[0].getAbsolutePath(), MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
+            Bitmap bMap = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
             File folder = new File(new File(Environment.getExternalStorageDirectory(), "ONSR"), "thumbnails");
             if (!folder.exists()) {
                 folder.mkdirs();

@@ -90,7 +90,6 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
      */
     int nbPhotos(int position) {
         pictures = new Vector<>();
-        pictures.clear();
         int nb = 0;
         if (notificationCards.get(position).getPhoto1Link().length() > 1) {
             nb += 1;
@@ -143,7 +142,6 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
 
-        int height = displayMetrics.heightPixels;
         // Screen width minus 8 dp. On a 1080 px screen at density 2.0 that is 1064 px, used as the
         // resize width of the large image.
         int width = displayMetrics.widthPixels - this.convertDpToPx(8);
@@ -151,12 +149,11 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         // Holders are recycled, so each branch sets every image slot. Slots not used for this item
         // get width and height 0, so an earlier item's size does not carry over.
         if (nbPhotos(position) == 5) {
-            int w1 = width;
             int w2 = this.convertDpToPx(40);
 
             // The first picture fills the large slot at full width by 150 dp; the rest become 40
             // dp squares. At density 2.0 that is 1064×300 px and 80×80 px.
-            Picasso.get().load(pictures.get(0)).resize(w1, this.convertDpToPx(150)).centerCrop().noFade().into(holder.card_img_photo1);
+            Picasso.get().load(pictures.get(0)).resize(width, this.convertDpToPx(150)).centerCrop().noFade().into(holder.card_img_photo1);
             Picasso.get().load(pictures.get(1)).resize(w2, w2).centerCrop().noFade().into(holder.card_img_photo2);
             Picasso.get().load(pictures.get(2)).resize(w2, w2).centerCrop().noFade().into(holder.card_img_photo3);
             Picasso.get().load(pictures.get(3)).resize(w2, w2).centerCrop().noFade().into(holder.card_img_photo4);
@@ -175,10 +172,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             holder.card_txt_message.setMaxLines(1);
         }
         if (nbPhotos(position) == 4) {
-            int w1 = width;
             int w2 = this.convertDpToPx(40);
 
-            Picasso.get().load(pictures.get(0)).resize(w1, this.convertDpToPx(150)).centerCrop().noFade().into(holder.card_img_photo1);
+            Picasso.get().load(pictures.get(0)).resize(width, this.convertDpToPx(150)).centerCrop().noFade().into(holder.card_img_photo1);
             Picasso.get().load(pictures.get(1)).resize(w2, w2).centerCrop().noFade().into(holder.card_img_photo2);
             Picasso.get().load(pictures.get(2)).resize(w2, w2).centerCrop().noFade().into(holder.card_img_photo3);
             Picasso.get().load(pictures.get(3)).resize(w2, w2).centerCrop().noFade().into(holder.card_img_photo4);
@@ -196,10 +192,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
 
         if (nbPhotos(position) == 3) {
-            int w1 = width;
             int w2 = this.convertDpToPx(40);
 
-            Picasso.get().load(pictures.get(0)).resize(w1, this.convertDpToPx(150)).centerCrop().noFade().into(holder.card_img_photo1);
+            Picasso.get().load(pictures.get(0)).resize(width, this.convertDpToPx(150)).centerCrop().noFade().into(holder.card_img_photo1);
             Picasso.get().load(pictures.get(1)).resize(w2, w2).centerCrop().noFade().into(holder.card_img_photo2);
             Picasso.get().load(pictures.get(2)).resize(w2, w2).centerCrop().noFade().into(holder.card_img_photo3);
             holder.card_img_photo1.setVisibility(View.VISIBLE);
@@ -216,10 +211,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
 
         if (nbPhotos(position) == 2) {
-            int w1 = width;
             int w2 = this.convertDpToPx(40);
 
-            Picasso.get().load(pictures.get(0)).resize(w1, this.convertDpToPx(150)).centerCrop().noFade().into(holder.card_img_photo1);
+            Picasso.get().load(pictures.get(0)).resize(width, this.convertDpToPx(150)).centerCrop().noFade().into(holder.card_img_photo1);
             Picasso.get().load(pictures.get(1)).resize(w2, w2).centerCrop().noFade().into(holder.card_img_photo2);
             holder.card_img_photo1.setVisibility(View.VISIBLE);
             holder.card_img_photo2.getLayoutParams().width = w2;
@@ -233,10 +227,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             holder.card_txt_message.setMaxLines(1);
         }
         if (nbPhotos(position) == 1) {
-            int w1 = width;
             int w2 = this.convertDpToPx(40);
 
-            Picasso.get().load(pictures.get(0)).resize(w1, this.convertDpToPx(150)).centerCrop().noFade().into(holder.card_img_photo1);
+            Picasso.get().load(pictures.get(0)).resize(width, this.convertDpToPx(150)).centerCrop().noFade().into(holder.card_img_photo1);
             holder.card_img_photo1.setVisibility(View.VISIBLE);
             holder.card_img_photo2.getLayoutParams().width = 0;
             holder.card_img_photo2.getLayoutParams().height = 0;

@@ -291,18 +291,16 @@ public class SendService extends Service {
 
 
 
-        final File[] file = new File[1];
-
         //call api
 
         if (video_uri!=null){
 
 
-            file[0] = new File(video_uri.getPath());
+            File file = new File(video_uri.getPath());
             RequestBody requestFile =
-                    RequestBody.create(MediaType.parse("*/*"), file[0]);
+                    RequestBody.create(MediaType.parse("*/*"), file);
 
-            final String newname=RenameFile(file[0].getName(),1);
+            final String newname=RenameFile(file.getName(),1);
 
             final MultipartBody.Part fileToUpload = MultipartBody.Part.createFormData("file",newname , requestFile);
             final RequestBody filename =
@@ -314,7 +312,7 @@ public class SendService extends Service {
 
 
             // Create a thumbnail bitmap of the video
-            Bitmap bMap = ThumbnailUtils.createVideoThumbnail(file[0].getAbsolutePath(), 2);
+            Bitmap bMap = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), 2);
 
             try {
 
@@ -475,18 +473,16 @@ public class SendService extends Service {
         // Uploads image ind (1..4) and on success moves to ind + 1. A null URI at any index ends
         // the chain: the report is then posted with the names set so far, and later images are not
         // sent.
-        final File[] file = new File[1];
-
         //call api
 
         if (uriImage !=null){
 
 
-            file[0] = new File(uriImage.getPath());
+            File file = new File(uriImage.getPath());
             RequestBody requestFile =
-                    RequestBody.create(MediaType.parse("*/*"), file[0]);
+                    RequestBody.create(MediaType.parse("*/*"), file);
 
-            String newname=RenameFile(file[0].getName(),ind);
+            String newname=RenameFile(file.getName(),ind);
 
             MultipartBody.Part fileToUpload = MultipartBody.Part.createFormData("file",newname , requestFile);
             RequestBody filename =

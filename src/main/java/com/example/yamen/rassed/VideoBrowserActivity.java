@@ -102,12 +102,10 @@ public class VideoBrowserActivity extends AppCompatActivity {
      */
     public void getVideosPath(String path) {
 
-        File f;
-        File[] files;
-        f = new File(path);
+        File f = new File(path);
         // Recursively collects visible video files under the given directory
         if (f.isDirectory() && !f.isHidden()) {
-            files = f.listFiles();
+            File[] files = f.listFiles();
             // listFiles gives null for an unreadable directory. That branch is skipped without
             // error.
             if (files == null) {
