@@ -3,6 +3,7 @@ package com.example.yamen.rassed;
 import android.content.Context;
 import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,12 +45,12 @@ public class BrowserImageAdapter  extends RecyclerView.Adapter<BrowserImageAdapt
     private int convertDpToPx(int pixel){
         // Uses the physical horizontal dpi, not the density bucket, e.g. 4 dp at xdpi 320 gives 4
         // * 2 = 8 px.
-        int px = Math.round(pixel * (Resources.getSystem().getDisplayMetrics().xdpi / 160f));
+        int px = Math.round(pixel * (Resources.getSystem().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
         return px;
     }
     //convert pixels to dp using the screen's horizontal density
     private int convertPxToDp(int pixel){
-        int dp = Math.round(pixel / (Resources.getSystem().getDisplayMetrics().xdpi / 160f));
+        int dp = Math.round(pixel / (Resources.getSystem().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
 
         return dp;
     }

@@ -7,6 +7,7 @@ import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,12 +46,12 @@ public class BrowserVideoAdapter extends RecyclerView.Adapter<BrowserVideoAdapte
 
     //convert dp to pixels using the screen's horizontal density
     private int convertDpToPx(int pixel){
-        int px = Math.round(pixel * (Resources.getSystem().getDisplayMetrics().xdpi / 160f));
+        int px = Math.round(pixel * (Resources.getSystem().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
         return px;
     }
     //convert pixels to dp using the screen's horizontal density
     private int convertPxToDp(int pixel){
-        int dp = Math.round(pixel / (Resources.getSystem().getDisplayMetrics().xdpi / 160f));
+        int dp = Math.round(pixel / (Resources.getSystem().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
 
         return dp;
     }

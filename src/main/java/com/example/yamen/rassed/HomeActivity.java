@@ -339,7 +339,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private boolean restoreAccountFromPhone() {
-        SharedPreferences settings = getSharedPreferences("UserInfo", 0);
+        SharedPreferences settings = getSharedPreferences("UserInfo", MODE_PRIVATE);
         if(settings.contains("login")) {
             if(GlobalVars.id>=0) {
                 GlobalVars.id = settings.getInt("id", 0);

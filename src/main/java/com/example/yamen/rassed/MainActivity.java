@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
                     GlobalVars.date_creation = result.getDate_creation();
                     GlobalVars.pw = pw;
 
-                    SharedPreferences.Editor editor = getSharedPreferences("UserInfo", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("UserInfo", MODE_PRIVATE).edit();
                     editor.putBoolean("login", true);
                     editor.putInt("id", GlobalVars.id);
                     editor.putString("email", GlobalVars.email);

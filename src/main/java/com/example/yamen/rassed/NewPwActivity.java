@@ -83,7 +83,7 @@ public class NewPwActivity extends AppCompatActivity {
                     Toasty.error(NewPwActivity.this, result.getError_msg(), Toast.LENGTH_LONG).show();
                 } else {
                     GlobalVars.pw = pw;
-                    getSharedPreferences("UserInfo", 0).edit().putString("pw", pw).apply();
+                    getSharedPreferences("UserInfo", MODE_PRIVATE).edit().putString("pw", pw).apply();
                     Toasty.success(NewPwActivity.this, "تمّ تغيير كلمة العبور بنجاح", Toast.LENGTH_LONG).show();
                     finish();
                 }

@@ -1,6 +1,7 @@
 package com.example.yamen.rassed;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -62,7 +63,7 @@ public class NotifDetailActivity extends AppCompatActivity {
         });
 
 
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xffffffff));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
 
         tv_name = findViewById(R.id.tv_name);

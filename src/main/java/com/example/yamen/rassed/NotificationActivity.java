@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -1328,10 +1329,9 @@ public class NotificationActivity extends AppCompatActivity implements EasyPermi
                     video_uri = Uri.fromFile(video_file);
 
                 camera_intent.putExtra(MediaStore.EXTRA_OUTPUT, video_uri);
-                // Quality 0 is low quality. The duration limit is in seconds, and orientation 1 is
-                // portrait.
+                // Quality 0 is low quality. The duration limit is in seconds.
                 camera_intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
-                camera_intent.putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION, 1);
+                camera_intent.putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 camera_intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 20);
                 startActivityForResult(camera_intent, VIDEO_REQUEST_CODE);
             } else
@@ -1352,7 +1352,7 @@ public class NotificationActivity extends AppCompatActivity implements EasyPermi
             // numPhoto itself is raised only when the capture returns RESULT_OK.
             if (numPhoto < 4) {
                 Intent camera_intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                camera_intent.putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION, 1);
+                camera_intent.putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
                 File image_file = getFilePath(1);
                 if (numPhoto == 0) {

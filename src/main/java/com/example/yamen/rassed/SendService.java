@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.provider.MediaStore;
 import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
@@ -312,7 +313,7 @@ public class SendService extends Service {
 
 
             // Create a thumbnail bitmap of the video
-            Bitmap bMap = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), 2);
+            Bitmap bMap = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
 
             try {
 

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -55,7 +56,7 @@ public class UpdateProfileActivity extends AppCompatActivity {
 
         // setDisplayOptions replaces every display flag, so only the custom bar view is shown and
         // the default title and home items are cleared.
-        getSupportActionBar().setDisplayOptions(getSupportActionBar().DISPLAY_SHOW_CUSTOM);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setCustomView(R.layout.general_actionbar);
 
@@ -67,7 +68,7 @@ public class UpdateProfileActivity extends AppCompatActivity {
             }
         });
 
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#FFFFFFFF"))); // (Action bar background color)
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
         // The register layout is reused, so the parts specific to updating are adjusted below.
         domaine_layout = findViewById(R.id.domaine_layout);

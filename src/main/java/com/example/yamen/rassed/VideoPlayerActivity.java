@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,7 +29,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_player);
 
-        getSupportActionBar().setDisplayOptions(getSupportActionBar().DISPLAY_SHOW_CUSTOM);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setCustomView(R.layout.general_actionbar);
 
@@ -40,7 +41,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             }
         });
 
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#FFFFFFFF"))); // (Action bar background color)
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
         // The "link" extra is required. Uri.parse fails on null.
         String link = getIntent().getStringExtra("link");
@@ -52,7 +53,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         jzDataSource.title = "";
         jzDataSource.looping = true;
         jzDataSource.currentUrlIndex = 0;
-        vv_video_player.setUp(jzDataSource, 0);
+        vv_video_player.setUp(jzDataSource, Jzvd.SCREEN_NORMAL);
 
         vv_video_player.thumbImageView.setImageURI(Uri.parse(GlobalNotification.ThumbnailLink));
 
