@@ -15,7 +15,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** J15 the about page from the home action bar. */
+/** The about page from the home action bar. */
 public class AboutTest extends AppTest {
 
     @Test

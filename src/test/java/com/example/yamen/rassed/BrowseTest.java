@@ -37,7 +37,7 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
-/** J4 browse, J5 my reports, and the home list's branches. Its helpers serve FilterTest and ReportDetailTest too. */
+/** Browse all reports and my reports, and the home list's branches. Its helpers serve FilterTest and ReportDetailTest too. */
 public class BrowseTest extends AppTest {
 
     /** A 64x32 JPEG: twice as wide as high, so the screens that show it can be told apart from any other. */

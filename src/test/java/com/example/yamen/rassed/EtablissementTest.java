@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10 link an establishment to my profile, J11 propose a new one. */
+/** Link an establishment to my profile and propose a new one. */
 public class EtablissementTest extends AppTest {
 
     /** Home, once it knows how many establishments the signed-in user has. */

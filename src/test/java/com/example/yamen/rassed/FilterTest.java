@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** J6: FilterActivity opened from home, its chained lists and date, and the list home then shows. */
+/** FilterActivity opened from home, its chained lists and date, and the list home then shows. */
 public class FilterTest extends AppTest {
 
     static final String TUNIS = "تونس", BAB_BHAR = "باب البحر", LYCEE = "معهد ثانوي", SPEED = "سرعة مفرطة";

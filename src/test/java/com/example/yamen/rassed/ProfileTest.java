@@ -16,7 +16,7 @@ import com.example.yamen.rassed.Model.APIResponse;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12 edit my profile, J13 change my password. */
+/** Edit my profile and change my password. */
 public class ProfileTest extends AppTest {
 
     static UpdateProfileActivity editProfile() {

@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J16: quick photo and video from the home arc menu and from the two launcher shortcuts. */
+/** Quick photo and video from the home arc menu and from the two launcher shortcuts. */
 public class QuickCaptureTest extends AppTest {
     final Application app = RuntimeEnvironment.getApplication();
 

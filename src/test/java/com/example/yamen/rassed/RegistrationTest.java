@@ -16,7 +16,7 @@ import com.example.yamen.rassed.Model.APIResponse;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 registration: terms, personal data, e-mail and password; and its refusals. */
+/** Registration: terms, personal data, e-mail and password; and its refusals. */
 public class RegistrationTest extends AppTest {
 
     static void finish(FinnishRegister finish, String email, String pw, String conf) {

@@ -40,7 +40,7 @@ import cn.jzvd.Jzvd;
 import cn.jzvd.JzvdStd;
 import okhttp3.OkHttpClient;
 
-/** J7 a report's detail with its photo and video viewers, J8 its comments. */
+/** A report's detail with its photo and video viewers, and its comments. */
 public class ReportDetailTest extends AppTest {
 
     static Notification newest() throws Exception {

@@ -65,7 +65,7 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-/** J9: compose a report for one of my establishments and send it in the background. */
+/** Compose a report for one of my establishments and send it in the background. */
 public class SendReportTest extends AppTest {
     static final String SCHOOL = "المدرسة الابتدائية نهج مرسيليا";
     final Application app = RuntimeEnvironment.getApplication();

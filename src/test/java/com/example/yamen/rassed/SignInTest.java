@@ -16,7 +16,7 @@ import com.example.yamen.rassed.Common.GlobalVars;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 sign in, J2 forgotten password, J14 sign out, and the sign-in screen's error paths. */
+/** Sign in, forgotten password, sign out, and the sign-in screen's error paths. */
 public class SignInTest extends AppTest {
 
     static final String BAD_LOGIN = "البريد الإلكتروني أو كلمة العبور غير صحيحة";
