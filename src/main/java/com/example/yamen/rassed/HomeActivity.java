@@ -275,7 +275,7 @@ public class HomeActivity extends AppCompatActivity {
                     TextView textView = alert11.findViewById(android.R.id.message);
                     Button b = alert11.findViewById(android.R.id.button1);
                     Button b1 = alert11.findViewById(android.R.id.button2);
-                    Typeface face = ResourcesCompat.getFont(HomeActivity.this, R.font.itc);;
+                    Typeface face = ResourcesCompat.getFont(HomeActivity.this, R.font.itc);
                     textView.setTypeface(face);
                     b.setTypeface(face);
                     b1.setTypeface(face);
